@@ -20,7 +20,10 @@ public final class BowlingCanvas extends Canvas
   private Image splashImage;
   private Thread thread;
   private int tickCount = 0;
-  private boolean paused;
+  public boolean paused;
+  public int score;
+  public boolean resultPending;
+  public boolean soundEnabled;
   public int state;
   private int stateBeforePause;
   public int loadProgress;
@@ -724,9 +727,9 @@ public final class BowlingCanvas extends Canvas
           this.splashReveal += 50;
           if (this.splashReveal > this.splashImage.getHeight())
           {
-            if (this.game.menuScreen == null)
+            if (this.game.menuList == null)
             {
-              this.game.initScreens();
+              this.game.initApp();
             }
             sleep(100L);
           }
@@ -911,7 +914,7 @@ public final class BowlingCanvas extends Canvas
           Font localFont;
           if (this.titleFont != null)
           {
-            localFont = this.game.canvas.titleFont;
+            localFont = this.game.gameScreen.titleFont;
           }
           else
           {

@@ -38,7 +38,7 @@ public class PocketBowling extends MIDlet implements CommandListener {
     public final void initApp() {
         // Texts is created before any of its labels are read below.
         new Texts();
-        this.gameScreen.loadImages();
+        this.gameScreen.loadResources();
         // Each increment is followed by flushRender, so the loading screen redraws between the
         // slower steps.
         this.gameScreen.loadProgress++;
@@ -135,7 +135,7 @@ WRAPPER.checkLicense(this);
         else if (command == Texts.newGameItem) {
             // The menu starts as [newGame, instructions, help, gameOver] and becomes [continue,
             // quit, instructions]; resetMenu undoes this.
-            this.gameScreen.gameState = 26;
+            this.gameScreen.state = 26;
             this.display.setCurrent(this.gameScreen);
             this.gameScreen.initGame();
             menuList.insert(0, Texts.quitGameItem, null);
@@ -163,10 +163,10 @@ WRAPPER.checkLicense(this);
 
         } else if (command == Texts.gameOverItem) {
             System.gc();
-            this.gameScreen.gameState = 23;
+            this.gameScreen.state = 23;
             this.display.setCurrent(this.gameScreen);
         } else if (command == Texts.resumeCommandLabel) {
-            this.gameScreen.gameState = 23;
+            this.gameScreen.state = 23;
             this.display.setCurrent(this.gameScreen);
         } else if (command == Texts.pauseOffItem) {
             this.gameScreen.paused = false;
