@@ -218,6 +218,7 @@ public final class BowlingCanvas extends Canvas
     this.pinsMoving = 0;
     this.random = new Random();
     this.pinFallLimit = 0;
+    this.paused = false;
 
     this.loadStep += 1;
     repaint();
@@ -662,9 +663,9 @@ public final class BowlingCanvas extends Canvas
                 this.pinPose[i1] = 4;
                 this.pinPrevPose[i1] = 4;
               }
-              // The tenth frame ends the game. A score equal to or above any listed entry
-              // qualifies for the name form.
-              if (this.frameIndex >= 9)
+              // The game ends when the tenth frame is complete. A score equal to or above any
+              // listed entry qualifies for the name form.
+              if (this.tenthFrameRoll == 4)
               {
                 this.game.resetMenu();
                 if (this.highScores == null)
@@ -691,7 +692,7 @@ public final class BowlingCanvas extends Canvas
                   this.state = 23;
                 }
               }
-              else
+              else if (this.frameIndex < 9)
               {
                 this.frameIndex += 1;
               }
@@ -779,6 +780,8 @@ public final class BowlingCanvas extends Canvas
         }
         else if (this.state == 23)
         {
+          // The table is drawn once, so the loop waits until the canvas is shown.
+          while (!isShown()) sleep(50L);
           flushRender();
           this.state = 22;
         }
@@ -999,7 +1002,7 @@ public final class BowlingCanvas extends Canvas
           g.fillRect(70 + i3 * 4, 90, 4, 2);
         }
         g.setColor(0);
-        g.setFont(null);
+        g.setFont(Font.getDefaultFont());
         g.drawString("Accuracy", 30, 85, 20);
         g.setColor(11073192);
         // Stats scale to a 70 px bar, so 75 draws 52 px.
@@ -1021,7 +1024,7 @@ public final class BowlingCanvas extends Canvas
           g.fillRect(70 + i3 * 4, 120, 4, 2);
         }
         g.setColor(0);
-        g.setFont(null);
+        g.setFont(Font.getDefaultFont());
         g.drawString("Skill", 30, 115, 20);
         g.setColor(11073192);
         g.fillRoundRect(77, 116, skillStats[this.playerIndex] * 70 / 100, 10, 5, 5);
@@ -1042,7 +1045,7 @@ public final class BowlingCanvas extends Canvas
           g.fillRect(70 + i3 * 4, 150, 4, 2);
         }
         g.setColor(0);
-        g.setFont(null);
+        g.setFont(Font.getDefaultFont());
         g.drawString("Force", 30, 145, 20);
         g.setColor(11073192);
         g.fillRoundRect(77, 146, forceStats[this.playerIndex] * 70 / 100, 10, 5, 5);
@@ -1115,7 +1118,6 @@ public final class BowlingCanvas extends Canvas
 
           g.setClip(0, 0, this.gameWidth, this.gameHeight);
           g.fillRect(0, 0, this.gameWidth, this.gameHeight);
-          this.scoreScroll = this.gameHeight;
           g.drawImage(this.scoreImage, 0, this.scoreScroll, 20);
           return;
         }
@@ -2859,6 +2861,7 @@ public final class BowlingCanvas extends Canvas
                 this.frameScore[i - 2] = this.runningScore[i - 2] + this.framePins[i - 1] + this.firstRollPins[i];
               else if (this.spare[i - 2] == 1)
                 this.frameScore[i - 2] = this.runningScore[i - 2] + this.framePins[i - 1];
+              this.runningScore[i - 1] = this.frameScore[i - 2] + this.framePins[i - 1];
             }
             this.frameScore[i - 1] = this.runningScore[i - 1] + this.framePins[i];
             this.runningScore[i] = this.frameScore[i - 1] + this.framePins[i];
