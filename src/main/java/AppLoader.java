@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -11,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -62,6 +65,11 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
      * True while a request runs; a second one is not started meanwhile.
      */
     private boolean busy;
+
+    /**
+     * The page's link and button commands, each with its item and listener.
+     */
+    private final Hashtable actions = new Hashtable();
 
     /**
      * The text of the last reply.
@@ -145,7 +153,7 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
     }
 
     public void onStart() {
-        deleteAll();
+        clear();
         append( Labels.wait );
         Display.getDisplay( midlet ).setCurrent( this );
     }
@@ -159,12 +167,15 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
 
     public void onError( Exception e ) {
         busy = false;
-        deleteAll();
+        clear();
         append( Labels.error + e.getMessage() );
     }
 
     public void commandAction( Command comm, Displayable disp ) {
-        if( comm == exitCommand ) {
+        Object[] action = (Object[])actions.get( comm );
+        if( action != null ) {
+            ( (ItemCommandListener)action[1] ).commandAction( comm, (Item)action[0] );
+        } else if( comm == exitCommand ) {
             owner.quit();
         } else {
             start();
@@ -177,7 +188,7 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
      * @return  true when the page grants the licence.
      */
     private boolean show( String page ) {
-        deleteAll();
+        clear();
         boolean granted = false;
         FormSubmitListener form = null;
         int at = 0;
@@ -191,10 +202,7 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
             String[] f = split( line );
             String kind = f[0];
             if( "link".equals( kind ) && f.length >= 3 ) {
-                StringItem link = new StringItem( null, f[2], Item.HYPERLINK );
-                link.setDefaultCommand( new Command( f[2], Command.ITEM, 1 ) );
-                link.setItemCommandListener( new UrlLinkListener( this, f[1], f.length > 3 ? f[3] : null ) );
-                append( link );
+                appendAction( f[2], Item.HYPERLINK, new UrlLinkListener( this, f[1], f.length > 3 ? f[3] : null ) );
             } else if( "form".equals( kind ) && f.length >= 3 ) {
                 form = new FormSubmitListener( this, f[1], f[2] );
             } else if( "field".equals( kind ) && f.length >= 3 && form != null ) {
@@ -202,10 +210,7 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
                 form.addElement( field );
                 append( field );
             } else if( "submit".equals( kind ) && f.length >= 2 && form != null ) {
-                StringItem button = new StringItem( null, f[1], Item.BUTTON );
-                button.setDefaultCommand( new Command( f[1], Command.ITEM, 1 ) );
-                button.setItemCommandListener( form );
-                append( button );
+                appendAction( f[1], Item.BUTTON, form );
             } else if( "user".equals( kind ) && f.length >= 4 ) {
                 Session.setUser( new String[] { f[1], f[2], f[3] } );
             } else if( "grant".equals( kind ) ) {
@@ -215,6 +220,31 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
             }
         }
         return granted;
+    }
+
+    /**
+     * Appends a link or button whose default command goes to the listener. MicroEmulator can't
+     * focus a StringItem, so the command is offered on the form too.
+     */
+    private void appendAction( String label, int appearance, ItemCommandListener listener ) {
+        StringItem item = new StringItem( null, label, appearance );
+        Command comm = new Command( label, Command.ITEM, 1 );
+        item.setDefaultCommand( comm );
+        item.setItemCommandListener( listener );
+        append( item );
+        addCommand( comm );
+        actions.put( comm, new Object[] { item, listener } );
+    }
+
+    /**
+     * Removes the page's items and their commands.
+     */
+    private void clear() {
+        for( Enumeration e = actions.keys(); e.hasMoreElements(); ) {
+            removeCommand( (Command)e.nextElement() );
+        }
+        actions.clear();
+        deleteAll();
     }
 
     /**
