@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -11,8 +12,12 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -23,8 +28,19 @@ import org.microemu.device.ui.CommandUI;
  */
 final class Emulator {
 
-    static MIDlet start() {
-        Headless.main(new String[] { "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "WRAPPER" });
+    /**
+     * Starts a new WRAPPER. The first start sets up the emulator; a later one restarts the MIDlet
+     * in the same emulator, as a user does, so the record stores are kept across runs.
+     */
+    static MIDlet start() throws Exception {
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Common emulator = (Common) instance.get(null);
+        if (emulator == null) {
+            Headless.main(new String[] { "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "WRAPPER" });
+        } else {
+            emulator.initMIDlet(true);
+        }
         return MIDletBridge.getCurrentMIDlet();
     }
 
@@ -49,6 +65,14 @@ final class Emulator {
         return display == null ? null : display.getCurrent();
     }
 
+    /**
+     * The emulator's screen, as the user sees it.
+     */
+    static BufferedImage screen() throws Exception {
+        EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    }
+
     static void key(int code) throws InterruptedException {
         display().keyPressed(code);
         display().keyReleased(code);
@@ -63,7 +87,9 @@ final class Emulator {
         for (int i = 0; i < commands.size(); i++) {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {
-                display().commandAction(c, current());
+                Displayable before = current();
+                display().commandAction(c, before);
+                settle(before);
                 return;
             }
         }
@@ -79,10 +105,24 @@ final class Emulator {
             if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
                 display().commandAction(List.SELECT_COMMAND, list);
+                settle(list);
                 return;
             }
         }
         throw new AssertionError("no row " + row);
+    }
+
+    /**
+     * Waits a little for the screen that a command sets to be shown.
+     */
+    private static void settle(Displayable before) {
+        for (int i = 0; i < 40 && current() == before; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     static String[] rows() {
@@ -141,15 +181,55 @@ final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
-    static Object call(Object o, String name) throws Exception {
+    static Object call(Object o, String name, Object... args) throws Exception {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == 0) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(o);
+                    return m.invoke(o, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return (Integer) get(o, name);
+    }
+
+    static int[] ints(Object o, String name) throws Exception {
+        return (int[]) get(o, name);
+    }
+
+    /**
+     * Opens the menu from the splash, starts a new game with the first player, and returns the
+     * game canvas once it waits for the first throw.
+     */
+    static Object newGame() throws Exception {
+        MIDlet midlet = startGame();
+        key('1');
+        waitFor(() -> current() instanceof List);
+        choose("New game");
+        Object canvas = get(midlet, "gameScreen");
+        waitFor(() -> num(canvas, "state") == 27);
+        key('5');
+        waitFor(() -> num(canvas, "state") == 5 && num(canvas, "phase") == 4);
+        return canvas;
+    }
+
+    /**
+     * Throws a ball straight from where it stands: fire starts the hook gauge, fire stops it,
+     * the hook is set straight, and fire throws. Returns when the game waits for a key again:
+     * phase 4 for the next ball, or 17 for the score.
+     */
+    static void throwBall(Object canvas) throws Exception {
+        key('5');
+        waitFor(() -> num(canvas, "aimStep") == 1);
+        key('5');
+        waitFor(() -> num(canvas, "aimStep") == 2);
+        set(canvas, "hook", 0);
+        key('5');
+        waitFor(() -> num(canvas, "phase") != 4);
+        waitFor(() -> num(canvas, "phase") == 4 || num(canvas, "phase") == 17);
     }
 }
