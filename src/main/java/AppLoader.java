@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -153,21 +152,24 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
     }
 
     public void onStart() {
-        clear();
+        deleteAll();
         append( Labels.wait );
         Display.getDisplay( midlet ).setCurrent( this );
     }
 
     public void onFinish() {
         busy = false;
-        if( show( reply ) ) {
+        Form page = new Form( Labels.title );
+        if( show( page, reply ) ) {
             owner.restartApp();
+        } else {
+            Display.getDisplay( midlet ).setCurrent( page );
         }
     }
 
     public void onError( Exception e ) {
         busy = false;
-        clear();
+        deleteAll();
         append( Labels.error + e.getMessage() );
     }
 
@@ -183,14 +185,18 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
     }
 
     /**
-     * Shows a page.
+     * Builds a page into a new form, so that MicroEmulator, which picks the focused item when a
+     * form is shown, can focus its fields.
      *
      * @return  true when the page grants the licence.
      */
-    private boolean show( String page ) {
-        clear();
+    private boolean show( Form form, String page ) {
+        form.addCommand( menuCommand );
+        form.addCommand( exitCommand );
+        form.setCommandListener( this );
+        actions.clear();
         boolean granted = false;
-        FormSubmitListener form = null;
+        FormSubmitListener submit = null;
         int at = 0;
         while( at < page.length() ) {
             int end = page.indexOf( '\n', at );
@@ -202,21 +208,21 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
             String[] f = split( line );
             String kind = f[0];
             if( "link".equals( kind ) && f.length >= 3 ) {
-                appendAction( f[2], Item.HYPERLINK, new UrlLinkListener( this, f[1], f.length > 3 ? f[3] : null ) );
+                appendAction( form, f[2], Item.HYPERLINK, new UrlLinkListener( this, f[1], f.length > 3 ? f[3] : null ) );
             } else if( "form".equals( kind ) && f.length >= 3 ) {
-                form = new FormSubmitListener( this, f[1], f[2] );
-            } else if( "field".equals( kind ) && f.length >= 3 && form != null ) {
+                submit = new FormSubmitListener( this, f[1], f[2] );
+            } else if( "field".equals( kind ) && f.length >= 3 && submit != null ) {
                 FormField field = new FormField( f[1], f[2], f.length > 3 ? TextField.PASSWORD : TextField.ANY );
-                form.addElement( field );
-                append( field );
-            } else if( "submit".equals( kind ) && f.length >= 2 && form != null ) {
-                appendAction( f[1], Item.BUTTON, form );
+                submit.addElement( field );
+                form.append( field );
+            } else if( "submit".equals( kind ) && f.length >= 2 && submit != null ) {
+                appendAction( form, f[1], Item.BUTTON, submit );
             } else if( "user".equals( kind ) && f.length >= 4 ) {
                 Session.setUser( new String[] { f[1], f[2], f[3] } );
             } else if( "grant".equals( kind ) ) {
                 granted = true;
             } else if( line.length() > 0 ) {
-                append( new StringItem( null, line + "\n" ) );
+                form.append( new StringItem( null, line + "\n" ) );
             }
         }
         return granted;
@@ -226,25 +232,14 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
      * Appends a link or button whose default command goes to the listener. MicroEmulator can't
      * focus a StringItem, so the command is offered on the form too.
      */
-    private void appendAction( String label, int appearance, ItemCommandListener listener ) {
+    private void appendAction( Form form, String label, int appearance, ItemCommandListener listener ) {
         StringItem item = new StringItem( null, label, appearance );
         Command comm = new Command( label, Command.ITEM, 1 );
         item.setDefaultCommand( comm );
         item.setItemCommandListener( listener );
-        append( item );
-        addCommand( comm );
+        form.append( item );
+        form.addCommand( comm );
         actions.put( comm, new Object[] { item, listener } );
-    }
-
-    /**
-     * Removes the page's items and their commands.
-     */
-    private void clear() {
-        for( Enumeration e = actions.keys(); e.hasMoreElements(); ) {
-            removeCommand( (Command)e.nextElement() );
-        }
-        actions.clear();
-        deleteAll();
     }
 
     /**

@@ -124,6 +124,8 @@ public class LoaderTest {
         loaderMenu();
         int unregistered = welcomeLeft();
         activate(1, "Sign in");
+        // The name field has the focus, so the user can type in it.
+        assertEquals(1, Emulator.num(Emulator.current(), "focusItemIndex"));
         Emulator.command("Sign in");
         Emulator.waitFor(() -> page().contains("A name is needed"));
         ((TextField) ((Form) Emulator.current()).get(1)).setString("Annabelle");
