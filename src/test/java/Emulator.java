@@ -125,8 +125,14 @@ final class Emulator {
         }
     }
 
-    static String[] rows() {
-        List list = (List) current();
+    /**
+     * A list's rows; the current screen's without one.
+     */
+    static String[] rows(List... list) {
+        return rowsOf(list.length > 0 ? list[0] : (List) current());
+    }
+
+    private static String[] rowsOf(List list) {
         String[] rows = new String[list.size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = list.getString(i);
@@ -202,16 +208,32 @@ final class Emulator {
     }
 
     /**
+     * Starts the game and opens its menu from the splash with a key.
+     */
+    static MIDlet menu() throws Exception {
+        MIDlet midlet = startGame();
+        key('1');
+        waitFor(() -> current() instanceof List);
+        return midlet;
+    }
+
+    /**
+     * Opens the menu, chooses New game, and returns the game canvas on the player screen.
+     */
+    static Object playerScreen() throws Exception {
+        MIDlet midlet = menu();
+        choose("New game");
+        Object canvas = get(midlet, "gameScreen");
+        waitFor(() -> num(canvas, "state") == 27);
+        return canvas;
+    }
+
+    /**
      * Opens the menu from the splash, starts a new game with the first player, and returns the
      * game canvas once it waits for the first throw.
      */
     static Object newGame() throws Exception {
-        MIDlet midlet = startGame();
-        key('1');
-        waitFor(() -> current() instanceof List);
-        choose("New game");
-        Object canvas = get(midlet, "gameScreen");
-        waitFor(() -> num(canvas, "state") == 27);
+        Object canvas = playerScreen();
         key('5');
         waitFor(() -> num(canvas, "state") == 5 && num(canvas, "phase") == 4);
         return canvas;

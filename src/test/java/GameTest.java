@@ -17,13 +17,6 @@ public class GameTest {
 
     private static final String[] START_MENU = { "New game", "Instructions", "Help", "High scores" };
 
-    private static MIDlet menu() throws Exception {
-        MIDlet midlet = Emulator.startGame();
-        Emulator.key('1');
-        Emulator.waitFor(() -> Emulator.current() instanceof List);
-        return midlet;
-    }
-
     private static int down(Object canvas) throws Exception {
         int n = 0;
         for (int pin : Emulator.ints(canvas, "pinDown")) {
@@ -43,7 +36,7 @@ public class GameTest {
 
     @Test
     public void instructionsShowTheTextAndMenuReturns() throws Exception {
-        menu();
+        Emulator.menu();
         Emulator.choose("Instructions");
         Form form = (Form) Emulator.current();
         assertEquals("How to play", form.getTitle());
@@ -54,7 +47,7 @@ public class GameTest {
 
     @Test
     public void helpShowsTheKeysAndBackReturns() throws Exception {
-        menu();
+        Emulator.menu();
         Emulator.choose("Help");
         assertEquals("HelpScreen", Emulator.current().getClass().getName());
         assertTrue(Emulator.text((Form) Emulator.current()).contains("0: pause"));
@@ -64,10 +57,7 @@ public class GameTest {
 
     @Test
     public void newGameCyclesThePlayersAndLoadsTheChosenOnesFrames() throws Exception {
-        MIDlet midlet = menu();
-        Emulator.choose("New game");
-        Object canvas = Emulator.get(midlet, "gameScreen");
-        Emulator.waitFor(() -> Emulator.num(canvas, "state") == 27);
+        Object canvas = Emulator.playerScreen();
         Emulator.key('4');
         assertEquals(2, Emulator.num(canvas, "playerIndex"));
         Emulator.key('6');
@@ -79,16 +69,7 @@ public class GameTest {
         for (Object frame : (Object[]) Emulator.get(canvas, "characterFrames")) {
             assertNotNull(frame);
         }
-        assertArrayEquals(new String[] { "Continue", "Quit game", "Instructions" }, rowsOf(midlet));
-    }
-
-    private static String[] rowsOf(MIDlet midlet) throws Exception {
-        List list = (List) Emulator.get(midlet, "menuList");
-        String[] rows = new String[list.size()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = list.getString(i);
-        }
-        return rows;
+        assertArrayEquals(new String[] { "Continue", "Quit game", "Instructions" }, Emulator.rows((List) Emulator.get(Emulator.get(canvas, "game"), "menuList")));
     }
 
     @Test
@@ -195,7 +176,7 @@ public class GameTest {
 
     @Test
     public void theHighScoresItemShowsTheTable() throws Exception {
-        MIDlet midlet = menu();
+        MIDlet midlet = Emulator.menu();
         Object canvas = Emulator.get(midlet, "gameScreen");
         Emulator.choose("High scores");
         assertSame(canvas, Emulator.current());
@@ -242,11 +223,11 @@ public class GameTest {
 
     @Test
     public void settingsAreSavedOnMenuAndOnExitAndLoadedOnStart() throws Exception {
-        MIDlet midlet = menu();
+        MIDlet midlet = Emulator.menu();
         Emulator.set(Emulator.get(midlet, "gameScreen"), "score", 42);
         Emulator.choose("Instructions");
         Emulator.command("Menu");
-        midlet = menu();
+        midlet = Emulator.menu();
         Object canvas = Emulator.get(midlet, "gameScreen");
         assertEquals(42, Emulator.num(canvas, "score"));
         Emulator.set(canvas, "score", 7);
@@ -257,7 +238,7 @@ public class GameTest {
 
     @Test
     public void exitHandsOverToTheLoaderMenu() throws Exception {
-        menu();
+        Emulator.menu();
         Emulator.choose("Instructions");
         Emulator.command("Exit");
         assertEquals("MenuCanvas", Emulator.current().getClass().getName());
@@ -265,10 +246,7 @@ public class GameTest {
 
     @Test
     public void thePlayerScreenDrawsTheStatBars() throws Exception {
-        MIDlet midlet = menu();
-        Emulator.choose("New game");
-        Object canvas = Emulator.get(midlet, "gameScreen");
-        Emulator.waitFor(() -> Emulator.num(canvas, "state") == 27);
+        Object canvas = Emulator.playerScreen();
         int w = Emulator.num(canvas, "screenWidth");
         int h = Emulator.num(canvas, "screenHeight");
         Image image = Image.createImage(w, h);

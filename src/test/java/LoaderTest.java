@@ -128,9 +128,9 @@ public class LoaderTest {
         assertEquals(1, Emulator.num(Emulator.current(), "focusItemIndex"));
         Emulator.command("Sign in");
         Emulator.waitFor(() -> page().contains("A name is needed"));
-        ((TextField) ((Form) Emulator.current()).get(1)).setString("Annabelle");
+        ((TextField) ((Form) Emulator.current()).get(1)).setString("Anna Belle & Co");
         Emulator.command("Sign in");
-        Emulator.waitFor(() -> page().contains("Signed in as Annabelle"));
+        Emulator.waitFor(() -> page().contains("Signed in as Anna Belle & Co."));
         Emulator.command("Menu");
         assertTrue(welcomeLeft() < unregistered);
     }
