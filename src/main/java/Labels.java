@@ -20,6 +20,6 @@ public final class Labels {
 
     public static final String wait = "Please wait.";
 
-    public static final String error = "Could not reach the server: ";
+    public static final String error = "Request failed: ";
 
 }

@@ -13,6 +13,6 @@ public class LoaderOfflineTest {
     public void anUnreachableServerShowsTheError() throws Exception {
         Emulator.start();
         Emulator.waitFor(() -> Emulator.current() instanceof Form
-                && Emulator.text((Form) Emulator.current()).startsWith("Could not reach the server: "));
+                && Emulator.text((Form) Emulator.current()).startsWith("Request failed: "));
     }
 }
