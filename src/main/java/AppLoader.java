@@ -197,15 +197,10 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
         actions.clear();
         boolean granted = false;
         FormSubmitListener submit = null;
-        int at = 0;
-        while( at < page.length() ) {
-            int end = page.indexOf( '\n', at );
-            if( end < 0 ) {
-                end = page.length();
-            }
-            String line = page.substring( at, end );
-            at = end + 1;
-            String[] f = split( line );
+        String[] lines = split( page, '\n' );
+        for( int n = 0; n < lines.length; n++ ) {
+            String line = lines[n];
+            String[] f = split( line, '|' );
             String kind = f[0];
             if( "link".equals( kind ) && f.length >= 3 ) {
                 appendAction( form, f[2], Item.HYPERLINK, new UrlLinkListener( this, f[1], f.length > 3 ? f[3] : null ) );
@@ -243,17 +238,17 @@ public final class AppLoader extends Form implements CommandListener, TaskListen
     }
 
     /**
-     * Splits a page line at each '|'.
+     * Splits a page into lines, or a line into fields, at each separator.
      */
-    private static String[] split( String line ) {
+    private static String[] split( String line, char separator ) {
         int count = 1;
-        for( int i = line.indexOf( '|' ); i >= 0; i = line.indexOf( '|', i + 1 ) ) {
+        for( int i = line.indexOf( separator ); i >= 0; i = line.indexOf( separator, i + 1 ) ) {
             count++;
         }
         String[] fields = new String[count];
         int at = 0;
         for( int n = 0; n < count; n++ ) {
-            int end = line.indexOf( '|', at );
+            int end = line.indexOf( separator, at );
             if( end < 0 ) {
                 end = line.length();
             }
