@@ -1382,34 +1382,34 @@ public final class BowlingCanvas extends Canvas
         // listed fall to the default.
         switch (this.ballX)
         {
-        case 24:
+        case 22:
           startX = 13;
           break;
-        case 36:
+        case 34:
           startX = 40;
           break;
-        case 48:
+        case 46:
           startX = 37;
           break;
-        case 60:
+        case 58:
           startX = 34;
           break;
-        case 72:
+        case 70:
           startX = 31;
           break;
-        case 84:
+        case 82:
           startX = 28;
           break;
-        case 96:
+        case 94:
           startX = 25;
           break;
-        case 108:
+        case 106:
           startX = 22;
           break;
-        case 120:
+        case 118:
           startX = 19;
           break;
-        case 132:
+        case 130:
           startX = 16;
           break;
         case 136:

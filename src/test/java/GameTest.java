@@ -93,6 +93,21 @@ public class GameTest {
     }
 
     @Test
+    public void aHookedThrowStartsWhereTheTableSaysForItsAim() throws Exception {
+        Object canvas = Emulator.newGame();
+        Emulator.set(canvas, "ballX", 34);
+        Emulator.key('5');
+        Emulator.waitFor(() -> Emulator.num(canvas, "aimStep") == 1);
+        Emulator.key('5');
+        Emulator.waitFor(() -> Emulator.num(canvas, "aimStep") == 2);
+        Emulator.set(canvas, "hook", 1);
+        Emulator.key('5');
+        Emulator.waitFor(() -> Emulator.num(canvas, "phase") > 5);
+        // Aim 34 starts at 40 + 50; the default start, 70, would be clamped to the lane's edge.
+        assertEquals(90, ((int[][]) Emulator.get(canvas, "ballPath"))[0][0]);
+    }
+
+    @Test
     public void aFrameIsScoredAndFireStartsTheNext() throws Exception {
         Object canvas = Emulator.newGame();
         Emulator.throwBall(canvas);
