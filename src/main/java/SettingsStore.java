@@ -23,8 +23,8 @@ public final class SettingsStore {
             // Check to see if the settings record exists if not then set the default settings
             // and save them
             if (rs.getNumRecords() < 1) {
-                // Layout: byte 0 score, 1 paused, 2 resultPending, 3 soundEnabled, with 1 meaning
-                // true. The fields set below match these defaults.
+                // Layout: bytes 0 and 5 score, 1 paused, 2 resultPending, 3 soundEnabled, with 1
+                // meaning true. The fields set below match these defaults.
                 byte[] rec = new byte[15];
                 rec[0] = 0;
                 rec[1] = 1;
@@ -51,9 +51,10 @@ public final class SettingsStore {
             rs = RecordStore.openRecordStore("PocketBowling", true);
 
             byte[] rec = new byte[15];
-            // Only the low 8 bits are kept, and load reads them back signed, so 200 returns as
-            // -56.
+            // The score's low byte goes in byte 0 and its high byte in byte 5, so scores up to
+            // 65535 are kept.
             rec[0] = ( byte )this.game.score;
+            rec[5] = ( byte )(this.game.score >> 8);
             if (this.game.paused) {
                     rec[1] = 1;
             }
@@ -101,9 +102,10 @@ public final class SettingsStore {
             rec = new byte[15];
 
             if (rs.getNumRecords() >= 1) {
-                // Only bytes 0 to 3 are read. A value other than 1 in a flag byte reads as false.
+                // Only bytes 0 to 3 and 5 are read. A value other than 1 in a flag byte reads as
+                // false.
                 rs.getRecord(1, rec, 0);
-                this.game.score = rec[0];
+                this.game.score = (rec[0] & 0xFF) | (rec[5] & 0xFF) << 8;
                 if (rec[1] == 1) {
                     this.game.paused = true;
                 }

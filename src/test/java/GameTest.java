@@ -245,10 +245,10 @@ public class GameTest {
         midlet = Emulator.menu();
         Object canvas = Emulator.get(midlet, "gameScreen");
         assertEquals(42, Emulator.num(canvas, "score"));
-        Emulator.set(canvas, "score", 7);
+        Emulator.set(canvas, "score", 300);
         Emulator.choose("Instructions");
         Emulator.command("Exit");
-        assertEquals(7, Emulator.num(Emulator.get(Emulator.startGame(), "gameScreen"), "score"));
+        assertEquals(300, Emulator.num(Emulator.get(Emulator.startGame(), "gameScreen"), "score"));
     }
 
     @Test
