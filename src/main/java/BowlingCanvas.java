@@ -771,6 +771,7 @@ public final class BowlingCanvas extends Canvas
         }
         else if (this.state == 20)
         {
+          flushRender();
           this.state = 22;
           sleep(500L);
         }
@@ -1060,7 +1061,12 @@ public final class BowlingCanvas extends Canvas
       }
       if (this.state == 20)
       {
-        g.drawImage(null, (this.gameWidth - ((Image) null).getWidth()) / 2, (this.gameHeight - ((Image) null).getHeight()) / 2, 20);
+        // The pause screen shows the splash, loaded again if a key on the splash released it.
+        if (this.splashImage == null)
+        {
+          this.splashImage = Image.createImage("/7650/splash.png");
+        }
+        g.drawImage(this.splashImage, (this.gameWidth - this.splashImage.getWidth()) / 2, (this.gameHeight - this.splashImage.getHeight()) / 2, 20);
         return;
       }
       if (this.state == 23)

@@ -230,6 +230,8 @@ public class GameTest {
         Emulator.key('0');
         assertTrue((Boolean) Emulator.get(canvas, "paused"));
         assertNotEquals(5, Emulator.num(canvas, "state"));
+        Thread.sleep(300);
+        assertTrue(shows(0x203060));
         Emulator.key('0');
         assertFalse((Boolean) Emulator.get(canvas, "paused"));
         assertEquals(5, Emulator.num(canvas, "state"));
