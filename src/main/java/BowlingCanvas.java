@@ -726,7 +726,9 @@ public final class BowlingCanvas extends Canvas
         if (this.state == 24)
         {
           this.splashReveal += 50;
-          if (this.splashReveal > this.splashImage.getHeight())
+          // A key on the splash releases the image on the UI thread, so it is read once here.
+          Image splash = this.splashImage;
+          if (splash == null || this.splashReveal > splash.getHeight())
           {
             if (this.game.menuList == null)
             {
