@@ -944,14 +944,14 @@ public final class BowlingCanvas extends Canvas
         int i6 = getWidth() / 4;
         int i8 = getHeight() / 4;
 
-        g.drawString("Loading. . .", this.gameWidth / 2 - this.titleFont.stringWidth("Loading. . ."), i8 * 3 - 20, 20);
+        g.drawString("Loading. . .", this.gameWidth / 2 - g.getFont().stringWidth("Loading. . .") / 2, i8 * 3 - 20, 20);
 
         if (this.loadStep <= 4)
         {
           g.setColor(255, 255, 255);
           g.fillRect(i6, i8 * 3, i6 * 2, 6);
           g.setColor(0, 255, 0);
-          g.fillRect(i6, i8 * 3, i6 * 2 * this.loadProgress / 30, 6);
+          g.fillRect(i6, i8 * 3, i6 * 2 * this.loadStep / 4, 6);
           g.setColor(252, 255, 0);
           g.drawRect(i6, i8 * 3, i6 * 2, 6);
         }
@@ -2660,18 +2660,19 @@ public final class BowlingCanvas extends Canvas
     }
     else if (pin == 5)
     {
-      // Pin 5 checks neither rollIndex nor depth, and always writes firstRollHits.
+      // Pin 5 checks no depth, and writes the hits of the ball that is rolling.
+      int[] hits = this.rollIndex == 1 ? this.firstRollHits : this.secondRollHits;
       if (lateral > 0)
       {
-        this.firstRollHits[9] = 9;
+        hits[9] = 9;
         if (lateral > 5)
-          this.firstRollHits[6] = 6;
+          hits[6] = 6;
       }
       else
       {
-        this.firstRollHits[8] = 8;
+        hits[8] = 8;
         if (lateral < -5)
-          this.firstRollHits[4] = 4;
+          hits[4] = 4;
       }
     }
     else if (pin == 6)
@@ -2998,11 +2999,11 @@ public final class BowlingCanvas extends Canvas
         if ((this.firstRollPins[i] != 10) && (this.firstRollPins[i] != 0))
           drawScoreDigit(g, x, y, this.firstRollPins[i]);
         else
-          drawScoreDigit(g, x, y, i != 10 ? -3 : -2);
+          drawScoreDigit(g, x, y, this.firstRollPins[i] != 10 ? -3 : -2);
         if ((this.secondRollPins[i] != 10) && (this.secondRollPins[i] != 0))
           drawScoreDigit(g, x + cell / 2, y + 4 + cell / 2, this.secondRollPins[i]);
         else
-          drawScoreDigit(g, x + cell / 2, y + 4 + cell / 2, i != 10 ? -3 : -2);
+          drawScoreDigit(g, x + cell / 2, y + 4 + cell / 2, this.secondRollPins[i] != 10 ? -3 : -2);
         drawScoreDigit(g, x + 3 + cell / 2, y + 2, this.frameScore[i]);
       }
       if (this.strike[i] == 0)
@@ -3162,6 +3163,7 @@ public final class BowlingCanvas extends Canvas
       // null.
       if (size == 0)
       {
+        stream.close();
         return null;
       }
       // Entry data is stored back to back in header order, so entry n starts after the sizes of

@@ -467,9 +467,9 @@ public final class MenuCanvas extends Canvas {
      * considering the current scroll offset.
      */
     private boolean fitsOnScreen( int item ) {
-        // Estimates the row's top using the layout order of paint: scroll, welcome line, title,
-        // logo, then rows above.
-        int addYPos = this.scrollOffset + smallFont.getHeight();
+        // Estimates the row's top using the layout order of paint: scroll, welcome line when shown,
+        // title, logo, then rows above.
+        int addYPos = this.scrollOffset + (showUser ? smallFont.getHeight() : 0);
         Image img = null;
 
         if( (img = buildTitleImage()) != null ) {

@@ -35,8 +35,8 @@ public final class SettingsStore {
                 this.game.resultPending = true;
                 this.game.soundEnabled = false;
                 rs.addRecord(rec, 0, rec.length);
-                rs.closeRecordStore();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {}
     }
 
