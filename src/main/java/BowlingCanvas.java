@@ -25,7 +25,9 @@ public final class BowlingCanvas extends Canvas
   public boolean resultPending;
   public boolean soundEnabled;
   public int state;
-  private int stateBeforePause;
+  // Idle (22) until a pause sets it: the settings may load paused as true, so key 0 can resume
+  // before any pause, and no loop branch handles state 0.
+  private int stateBeforePause = 22;
   public int loadProgress;
   public boolean optionEnabled;
   public boolean optionChanged;
@@ -518,7 +520,7 @@ public final class BowlingCanvas extends Canvas
       if (this.paused)
       {
         this.paused = false;
-        this.state = this.stateBeforePause;
+        this.state = this.stateBeforePause == 22 ? 23 : this.stateBeforePause;
       }
       else
       {

@@ -198,6 +198,16 @@ public class GameTest {
         Emulator.waitFor(() -> Emulator.num(canvas, "state") == 22);
         Thread.sleep(300);
         assertTrue(shows(0x203060));
+        // A new install loads paused as true, so the first 0 resumes and the loop goes on. The
+        // next 0 pauses over the table, and 0 again draws the table back over the pause screen.
+        Emulator.set(canvas, "paused", true);
+        Emulator.key('0');
+        Emulator.key('0');
+        Emulator.key('0');
+        Emulator.waitFor(() -> Emulator.num(canvas, "state") == 22 && !(Boolean) Emulator.get(canvas, "paused"));
+        Thread.sleep(300);
+        java.awt.image.BufferedImage screen = Emulator.screen();
+        assertNotEquals(0x203060, screen.getRGB(screen.getWidth() / 2, screen.getHeight() * 3 / 4) & 0xFFFFFF);
     }
 
     /** Whether the middle column of the screen's upper half shows this colour. */
