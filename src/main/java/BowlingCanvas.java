@@ -226,25 +226,25 @@ public final class BowlingCanvas extends Canvas
     repaint();
     serviceRepaints();
 
-    for (int i1 = 0; i1 <= 10; i1++)
+    for (int pin = 0; pin <= 10; pin++)
     {
-      this.pinDown[i1] = 0;
-      this.pinCleared[i1] = 0;
-      this.firstRollHits[i1] = 0;
-      this.secondRollHits[i1] = 0;
-      this.pinOffsetX[i1] = 0;
-      this.pinOffsetY[i1] = 0;
-      this.pinDepth[i1] = 0;
+      this.pinDown[pin] = 0;
+      this.pinCleared[pin] = 0;
+      this.firstRollHits[pin] = 0;
+      this.secondRollHits[pin] = 0;
+      this.pinOffsetX[pin] = 0;
+      this.pinOffsetY[pin] = 0;
+      this.pinDepth[pin] = 0;
       // Pose 4 is the upright pin. Lower poses lean one way and higher poses the other, to 0 and
       // 8.
-      this.pinPose[i1] = 4;
-      this.pinPrevPose[i1] = 4;
+      this.pinPose[pin] = 4;
+      this.pinPrevPose[pin] = 4;
     }
     // State 27 is player selection.
     this.state = 27;
   }
 
-  public BowlingCanvas(PocketBowling paramPocketBowling)
+  public BowlingCanvas(PocketBowling midlet)
   {
     int[] closePinXMedium = { 0, 63, 53, 74, 43, 63, 84, 33, 53, 74, 94 };
     int[] closePinXSmall = { 0, 42, 36, 47, 31, 41, 52, 27, 37, 47, 57 };
@@ -266,7 +266,7 @@ public final class BowlingCanvas extends Canvas
 
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
-    this.game = paramPocketBowling;
+    this.game = midlet;
 
     // All layout tables assume a play area of at most 176 x 208. The area is centred on larger
     // screens.
@@ -285,7 +285,7 @@ public final class BowlingCanvas extends Canvas
     {
       this.splashImage = Image.createImage("/7650/splash.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     this.state = 24;
@@ -379,7 +379,7 @@ public final class BowlingCanvas extends Canvas
       // strip.
       this.characterWidth = this.characterImage.getHeight();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     this.nameForm = new Form(Texts.scoreFormTitle);
@@ -388,11 +388,11 @@ public final class BowlingCanvas extends Canvas
     this.nameForm.setCommandListener(this.game);
   }
 
-  private void changeState(int paramInt)
+  private void changeState(int newState)
   {
     // Code 12 steps back one state. There is a two-deep history, so a second step back returns to
     // the state before that.
-    if (paramInt == 12)
+    if (newState == 12)
     {
       this.state = this.previousState;
       this.previousState = this.olderState;
@@ -401,7 +401,7 @@ public final class BowlingCanvas extends Canvas
     {
       this.olderState = this.previousState;
       this.previousState = this.state;
-      this.state = paramInt;
+      this.state = newState;
     }
     // Entering state 3 clears every frame, score and pin array for a new game.
     if (this.state == 3)
@@ -419,25 +419,25 @@ public final class BowlingCanvas extends Canvas
       this.hook = 0;
       this.pathIndex = 0;
       this.ballImpactX = (this.gameWidth / 2);
-      for (int i1 = 0; i1 < 11; i1++)
+      for (int i = 0; i < 11; i++)
       {
-        this.pinDown[i1] = 0;
-        this.pinCleared[i1] = 0;
-        this.firstRollHits[i1] = 0;
-        this.secondRollHits[i1] = 0;
-        this.pinOffsetX[i1] = 0;
-        this.pinOffsetY[i1] = 0;
-        this.pinDepth[i1] = 0;
-        this.pinPose[i1] = 4;
-        this.pinPrevPose[i1] = 4;
-        this.firstRollPins[i1] = 0;
-        this.secondRollPins[i1] = 0;
-        this.thirdRollPins[i1] = 0;
-        this.framePins[i1] = 0;
-        this.runningScore[i1] = 0;
-        this.frameScore[i1] = 0;
-        this.strike[i1] = 0;
-        this.spare[i1] = 0;
+        this.pinDown[i] = 0;
+        this.pinCleared[i] = 0;
+        this.firstRollHits[i] = 0;
+        this.secondRollHits[i] = 0;
+        this.pinOffsetX[i] = 0;
+        this.pinOffsetY[i] = 0;
+        this.pinDepth[i] = 0;
+        this.pinPose[i] = 4;
+        this.pinPrevPose[i] = 4;
+        this.firstRollPins[i] = 0;
+        this.secondRollPins[i] = 0;
+        this.thirdRollPins[i] = 0;
+        this.framePins[i] = 0;
+        this.runningScore[i] = 0;
+        this.frameScore[i] = 0;
+        this.strike[i] = 0;
+        this.spare[i] = 0;
       }
       this.redrawBackground = false;
       this.impactFrame = 0;
@@ -471,7 +471,7 @@ public final class BowlingCanvas extends Canvas
     repaint();
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     if (this.state == 24)
     {
@@ -495,12 +495,12 @@ public final class BowlingCanvas extends Canvas
     }
     if (this.state == 27)
     {
-      if ((paramInt != 53) && (paramInt != -5) && (paramInt != -10))
+      if ((keyCode != 53) && (keyCode != -5) && (keyCode != -10))
       {
-        if ((paramInt == 52) || (paramInt == -3) || (paramInt == -2)) {
+        if ((keyCode == 52) || (keyCode == -3) || (keyCode == -2)) {
           this.playerIndex -= 1;
         }
-        if ((paramInt == 54) || (paramInt == -4) || (paramInt == -1)) {
+        if ((keyCode == 54) || (keyCode == -4) || (keyCode == -1)) {
           this.playerIndex += 1;
         }
         // Adding 3 before the modulo keeps the index in 0..2. Stepping left from 0 gives 2.
@@ -515,7 +515,7 @@ public final class BowlingCanvas extends Canvas
       return;
     }
     // Key 0 toggles pause and restores the exact state held before pausing.
-    if (paramInt == 48)
+    if (keyCode == 48)
     {
       if (this.paused)
       {
@@ -533,39 +533,39 @@ public final class BowlingCanvas extends Canvas
     // nothing for the game loop.
     if ((this.phase == 4) || (this.phase == 17))
     {
-      if ((paramInt != 0) && (paramInt != 53))
+      if ((keyCode != 0) && (keyCode != 53))
       {
-        getGameAction(paramInt);
+        getGameAction(keyCode);
       }
       // Number keys are mapped onto the Canvas game-action codes: 5 to FIRE (8), 2 to UP (1), 8 to
       // DOWN (6), 6 to RIGHT (5) and 4 to LEFT (2). -6 and -7 pass through unchanged, and -5 is
       // treated as FIRE.
-      int i1;
-      if (paramInt == 53)
-        i1 = 8;
-      else if (paramInt == 50)
-        i1 = 1;
-      else if (paramInt == 56)
-        i1 = 6;
-      else if (paramInt == 54)
-        i1 = 5;
-      else if (paramInt == 52)
-        i1 = 2;
-      else if (paramInt == -6)
-        i1 = -6;
-      else if (paramInt == -7)
-        i1 = -7;
-      else if (paramInt == -5)
-        i1 = 8;
+      int action;
+      if (keyCode == 53)
+        action = 8;
+      else if (keyCode == 50)
+        action = 1;
+      else if (keyCode == 56)
+        action = 6;
+      else if (keyCode == 54)
+        action = 5;
+      else if (keyCode == 52)
+        action = 2;
+      else if (keyCode == -6)
+        action = -6;
+      else if (keyCode == -7)
+        action = -7;
+      else if (keyCode == -5)
+        action = 8;
       else {
-        i1 = getGameAction(paramInt);
+        action = getGameAction(keyCode);
       }
-      this.keyAction = i1;
+      this.keyAction = action;
       this.keyStatus = 1;
     }
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     // A press that run has not yet seen is marked 2 rather than cleared. A quick tap is then still
     // handled for one tick before being dropped.
@@ -653,17 +653,17 @@ public final class BowlingCanvas extends Canvas
             switch (this.keyAction)
             {
             case 8:
-              for (int i1 = 0; i1 <= 10; i1++)
+              for (int pin = 0; pin <= 10; pin++)
               {
-                this.pinDown[i1] = 0;
-                this.pinCleared[i1] = 0;
-                this.firstRollHits[i1] = 0;
-                this.secondRollHits[i1] = 0;
-                this.pinOffsetX[i1] = 0;
-                this.pinOffsetY[i1] = 0;
-                this.pinDepth[i1] = 0;
-                this.pinPose[i1] = 4;
-                this.pinPrevPose[i1] = 4;
+                this.pinDown[pin] = 0;
+                this.pinCleared[pin] = 0;
+                this.firstRollHits[pin] = 0;
+                this.secondRollHits[pin] = 0;
+                this.pinOffsetX[pin] = 0;
+                this.pinOffsetY[pin] = 0;
+                this.pinDepth[pin] = 0;
+                this.pinPose[pin] = 4;
+                this.pinPrevPose[pin] = 4;
               }
               // The game ends when the tenth frame is complete. A score equal to or above any
               // listed entry qualifies for the name form.
@@ -674,16 +674,16 @@ public final class BowlingCanvas extends Canvas
                 {
                   this.highScores = new HighScores();
                 }
-                int i2 = this.frameScore[9];
-                boolean bool = false;
-                for (int i3 = 0; i3 < this.highScores.names.length; i3++) {
-                  if (i2 >= this.highScores.scores[i3])
+                int finalScore = this.frameScore[9];
+                boolean qualifies = false;
+                for (int i = 0; i < this.highScores.names.length; i++) {
+                  if (finalScore >= this.highScores.scores[i])
                   {
-                    bool = true;
+                    qualifies = true;
                     break;
                   }
                 }
-                if (bool)
+                if (qualifies)
                 {
                   this.nameForm.addCommand(this.game.resumeCommand);
                   this.game.display.setCurrent(this.nameForm);
@@ -718,10 +718,10 @@ public final class BowlingCanvas extends Canvas
             this.keyAction = 0;
           }
           // Frames are paced to 125 ms. If the last frame ended 40 ms ago, the loop sleeps 85 ms.
-          long l1 = System.currentTimeMillis();
-          if (l1 - this.lastFrameTime < 125L)
+          long now = System.currentTimeMillis();
+          if (now - this.lastFrameTime < 125L)
           {
-            sleep(125L - l1 + this.lastFrameTime);
+            sleep(125L - now + this.lastFrameTime);
           }
           this.lastFrameTime = System.currentTimeMillis();
         }
@@ -824,9 +824,9 @@ public final class BowlingCanvas extends Canvas
               this.playerIndex += 1;
               // Frames are cleared first so the previous player's images can be collected before
               // the new ones load.
-              for (int i1 = 0; i1 < 13; i1++)
+              for (int frame = 0; frame < 13; frame++)
               {
-                this.characterFrames[i1] = null;
+                this.characterFrames[frame] = null;
               }
               openArchive("/7650/chars");
               this.characterFrames[0] = loadArchiveImage("char" + this.playerIndex + "1.png");
@@ -849,14 +849,14 @@ public final class BowlingCanvas extends Canvas
               repaint();
               serviceRepaints();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
             this.loadStep += 1;
             repaint();
             serviceRepaints();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
           // Backgrounds load only once, but the character set is reloaded for every game.
@@ -865,7 +865,7 @@ public final class BowlingCanvas extends Canvas
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -882,57 +882,57 @@ public final class BowlingCanvas extends Canvas
 
       if (this.state == 24)
       {
-        int i1 = (this.gameWidth - this.splashImage.getWidth()) / 2;
-        int i2 = (this.gameHeight - this.splashImage.getHeight()) / 2;
+        int x = (this.gameWidth - this.splashImage.getWidth()) / 2;
+        int y = (this.gameHeight - this.splashImage.getHeight()) / 2;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.splashReveal < this.splashImage.getHeight())
         {
-          g.setClip(i1, i2, this.splashImage.getWidth(), this.splashReveal);
-          g.drawImage(this.splashImage, i1, i2, 20);
-          for (int i3 = 1; i3 < 10; i3++)
+          g.setClip(x, y, this.splashImage.getWidth(), this.splashReveal);
+          g.drawImage(this.splashImage, x, y, 20);
+          for (int i = 1; i < 10; i++)
           {
             // Nine 1 px strips below the revealed edge each repeat a row from further up, so the
             // reveal edge looks smeared.
-            g.setClip(i1, i2 + this.splashReveal - i3, this.splashImage.getWidth(), 1);
-            g.drawImage(this.splashImage, i1, i2 - i3 * 2, 20);
+            g.setClip(x, y + this.splashReveal - i, this.splashImage.getWidth(), 1);
+            g.drawImage(this.splashImage, x, y - i * 2, 20);
           }
         }
         else
         {
-          g.drawImage(this.splashImage, i1, i2, 20);
+          g.drawImage(this.splashImage, x, y, 20);
         }
-        int i4 = getWidth() / 4;
-        int i5 = getHeight() / 4;
+        int quarterWidth = getWidth() / 4;
+        int quarterHeight = getHeight() / 4;
         if (30 > this.loadProgress)
         {
           g.setColor(255, 255, 255);
-          g.fillRect(i4, i5 * 3, i4 * 2, 6);
+          g.fillRect(quarterWidth, quarterHeight * 3, quarterWidth * 2, 6);
           g.setColor(0, 255, 0);
           // Multiplying before dividing keeps the bar from rounding to 0. With a 176 px width the
           // bar is 88 px, and 15 of 30 steps fill 44 px.
-          g.fillRect(i4, i5 * 3, i4 * 2 * this.loadProgress / 30, 6);
+          g.fillRect(quarterWidth, quarterHeight * 3, quarterWidth * 2 * this.loadProgress / 30, 6);
           g.setColor(252, 255, 0);
-          g.drawRect(i4, i5 * 3, i4 * 2, 6);
+          g.drawRect(quarterWidth, quarterHeight * 3, quarterWidth * 2, 6);
         }
         if (30 == this.loadProgress)
         {
           g.setColor(16777212);
-          Font localFont;
+          Font font;
           if (this.titleFont != null)
           {
-            localFont = this.game.gameScreen.titleFont;
+            font = this.game.gameScreen.titleFont;
           }
           else
           {
-            localFont = Font.getDefaultFont();
+            font = Font.getDefaultFont();
           }
-          g.setFont(localFont);
-          String str = "Press any key";
+          g.setFont(font);
+          String prompt = "Press any key";
           // The prompt blinks on alternate ticks of the loop.
           if (this.tickCount % 2 == 0)
-            g.drawString(str, (this.screenWidth - localFont.stringWidth(str)) / 2, this.screenHeight / 2, 20);
+            g.drawString(prompt, (this.screenWidth - font.stringWidth(prompt)) / 2, this.screenHeight / 2, 20);
         }
         return;
       }
@@ -943,19 +943,19 @@ public final class BowlingCanvas extends Canvas
         g.fillRect(0, 0, this.gameWidth, this.gameHeight);
         g.setColor(0);
 
-        int i6 = getWidth() / 4;
-        int i8 = getHeight() / 4;
+        int quarterWidth = getWidth() / 4;
+        int quarterHeight = getHeight() / 4;
 
-        g.drawString("Loading. . .", this.gameWidth / 2 - g.getFont().stringWidth("Loading. . .") / 2, i8 * 3 - 20, 20);
+        g.drawString("Loading. . .", this.gameWidth / 2 - g.getFont().stringWidth("Loading. . .") / 2, quarterHeight * 3 - 20, 20);
 
         if (this.loadStep <= 4)
         {
           g.setColor(255, 255, 255);
-          g.fillRect(i6, i8 * 3, i6 * 2, 6);
+          g.fillRect(quarterWidth, quarterHeight * 3, quarterWidth * 2, 6);
           g.setColor(0, 255, 0);
-          g.fillRect(i6, i8 * 3, i6 * 2 * this.loadStep / 4, 6);
+          g.fillRect(quarterWidth, quarterHeight * 3, quarterWidth * 2 * this.loadStep / 4, 6);
           g.setColor(252, 255, 0);
-          g.drawRect(i6, i8 * 3, i6 * 2, 6);
+          g.drawRect(quarterWidth, quarterHeight * 3, quarterWidth * 2, 6);
         }
         return;
       }
@@ -991,20 +991,20 @@ public final class BowlingCanvas extends Canvas
         g.setColor(0);
         g.drawString("Select Player", 60, 5, 20);
 
-        for (int i3 = 0; i3 <= 10; i3++)
+        for (int i = 0; i <= 10; i++)
         {
-          g.setColor(i3 << 3, i3 << 3, i3 << 3);
-          g.fillRect(16 + i3 * 4, 80, 4, 2);
+          g.setColor(i << 3, i << 3, i << 3);
+          g.fillRect(16 + i * 4, 80, 4, 2);
         }
         g.setColor(80, 80, 80);
-        for (int i3 = 0; i3 <= 1; i3++)
+        for (int i = 0; i <= 1; i++)
         {
-          g.drawArc(i3 + 50, i3 + 80, 20 - i3, 20 - i3, 0, 90);
+          g.drawArc(i + 50, i + 80, 20 - i, 20 - i, 0, 90);
         }
-        for (int i3 = 0; i3 <= 20; i3++)
+        for (int i = 0; i <= 20; i++)
         {
-          g.setColor(80 + i3 * 5, 80 + i3 * 5, 80 + i3 * 5);
-          g.fillRect(70 + i3 * 4, 90, 4, 2);
+          g.setColor(80 + i * 5, 80 + i * 5, 80 + i * 5);
+          g.fillRect(70 + i * 4, 90, 4, 2);
         }
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
@@ -1013,20 +1013,20 @@ public final class BowlingCanvas extends Canvas
         // Stats scale to a 70 px bar, so 75 draws 52 px.
         g.fillRoundRect(77, 86, accuracyStats[this.playerIndex] * 70 / 100, 10, 5, 5);
 
-        for (int i3 = 0; i3 <= 10; i3++)
+        for (int i = 0; i <= 10; i++)
         {
-          g.setColor(i3 << 3, i3 << 3, i3 << 3);
-          g.fillRect(16 + i3 * 4, 110, 4, 2);
+          g.setColor(i << 3, i << 3, i << 3);
+          g.fillRect(16 + i * 4, 110, 4, 2);
         }
         g.setColor(80, 80, 80);
-        for (int i3 = 0; i3 <= 1; i3++)
+        for (int i = 0; i <= 1; i++)
         {
-          g.drawArc(i3 + 50, i3 + 80 + 30, 20 - i3, 20 - i3, 0, 90);
+          g.drawArc(i + 50, i + 80 + 30, 20 - i, 20 - i, 0, 90);
         }
-        for (int i3 = 0; i3 <= 20; i3++)
+        for (int i = 0; i <= 20; i++)
         {
-          g.setColor(80 + i3 * 5, 80 + i3 * 5, 80 + i3 * 5);
-          g.fillRect(70 + i3 * 4, 120, 4, 2);
+          g.setColor(80 + i * 5, 80 + i * 5, 80 + i * 5);
+          g.fillRect(70 + i * 4, 120, 4, 2);
         }
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
@@ -1034,20 +1034,20 @@ public final class BowlingCanvas extends Canvas
         g.setColor(11073192);
         g.fillRoundRect(77, 116, skillStats[this.playerIndex] * 70 / 100, 10, 5, 5);
 
-        for (int i3 = 0; i3 <= 10; i3++)
+        for (int i = 0; i <= 10; i++)
         {
-          g.setColor(i3 << 3, i3 << 3, i3 << 3);
-          g.fillRect(16 + i3 * 4, 140, 4, 2);
+          g.setColor(i << 3, i << 3, i << 3);
+          g.fillRect(16 + i * 4, 140, 4, 2);
         }
         g.setColor(80, 80, 80);
-        for (int i3 = 0; i3 <= 1; i3++)
+        for (int i = 0; i <= 1; i++)
         {
-          g.drawArc(i3 + 50, i3 + 80 + 60, 20 - i3, 20 - i3, 0, 90);
+          g.drawArc(i + 50, i + 80 + 60, 20 - i, 20 - i, 0, 90);
         }
-        for (int i3 = 0; i3 <= 20; i3++)
+        for (int i = 0; i <= 20; i++)
         {
-          g.setColor(80 + i3 * 5, 80 + i3 * 5, 80 + i3 * 5);
-          g.fillRect(70 + i3 * 4, 150, 4, 2);
+          g.setColor(80 + i * 5, 80 + i * 5, 80 + i * 5);
+          g.fillRect(70 + i * 4, 150, 4, 2);
         }
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
@@ -1107,21 +1107,21 @@ public final class BowlingCanvas extends Canvas
           g.fillRect(0, 0, this.gameWidth, this.gameHeight);
 
           this.scoreImage = Image.createImage(this.gameWidth, this.gameHeight);
-          Image image1 = Image.createImage("/7650/highscore.png");
+          Image heading = Image.createImage("/7650/highscore.png");
           Graphics g2 = this.scoreImage.getGraphics();
-          Font localFont = Font.getFont(64, 0, 0);
-          g2.setFont(localFont);
-          g2.drawImage(image1, (this.gameWidth - image1.getWidth()) / 2, 0, 20);
+          Font font = Font.getFont(64, 0, 0);
+          g2.setFont(font);
+          g2.drawImage(heading, (this.gameWidth - heading.getWidth()) / 2, 0, 20);
           g2.setColor(0);
-          for (int i11 = 0; i11 < this.highScores.names.length; i11++)
+          for (int i = 0; i < this.highScores.names.length; i++)
           {
             // Rows are spaced by 6/5 of the font height below the heading image.
-            g2.drawString(String.valueOf(i11 + 1) + "." + this.highScores.names[i11], 10, i11 * 6 * localFont.getHeight() / 5 + image1.getHeight() + 10, 20);
+            g2.drawString(String.valueOf(i + 1) + "." + this.highScores.names[i], 10, i * 6 * font.getHeight() / 5 + heading.getHeight() + 10, 20);
 
-            g2.drawString(String.valueOf(this.highScores.scores[i11]), 70, i11 * 6 * localFont.getHeight() / 5 + image1.getHeight() + 10, 20);
+            g2.drawString(String.valueOf(this.highScores.scores[i]), 70, i * 6 * font.getHeight() / 5 + heading.getHeight() + 10, 20);
           }
 
-          g2.drawString(Texts.footerText, 5, this.gameHeight - localFont.getHeight(), 20);
+          g2.drawString(Texts.footerText, 5, this.gameHeight - font.getHeight(), 20);
 
           g.setColor(16777215);
           resetTranslation(g, 0, 0);
@@ -1131,7 +1131,7 @@ public final class BowlingCanvas extends Canvas
           g.drawImage(this.scoreImage, 0, this.scoreScroll, 20);
           return;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           return;
         }
@@ -1141,7 +1141,7 @@ public final class BowlingCanvas extends Canvas
         paintGame(g);
       }
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
   }
@@ -1151,13 +1151,13 @@ public final class BowlingCanvas extends Canvas
     return System.currentTimeMillis() - this.stateStartTime;
   }
 
-  private static void pause(int paramInt)
+  private static void pause(int millis)
   {
     try
     {
       Thread.sleep(100);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1193,11 +1193,11 @@ public final class BowlingCanvas extends Canvas
 
   private void drawSmallPins(Graphics g)
   {
-    for (int i1 = 10; i1 >= 1; i1--)
+    for (int pin = 10; pin >= 1; pin--)
     {
-      if (this.pinDown[i1] == 0)
+      if (this.pinDown[pin] == 0)
       {
-        g.drawImage(this.smallPinImage, this.smallPinX[i1], this.smallPinY[i1], 20);
+        g.drawImage(this.smallPinImage, this.smallPinX[pin], this.smallPinY[pin], 20);
       }
     }
   }
@@ -1217,11 +1217,11 @@ public final class BowlingCanvas extends Canvas
    * Draws one sub-rectangle of a sprite sheet by clipping to the target and offsetting the whole
    * image. Afterwards the clip is set to the full game area, not to whatever it was before.
    */
-  private void drawRegion(Graphics g, int paramInt1, int paramInt2, Image image, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawRegion(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height)
   {
-    g.setClip(paramInt1, paramInt2, paramInt5, paramInt6);
+    g.setClip(x, y, width, height);
     // Anchor 0 is treated as TOP|LEFT, the same as the value 20 used elsewhere.
-    g.drawImage(image, paramInt1 - paramInt3, paramInt2 - paramInt4, 0);
+    g.drawImage(image, x - srcX, y - srcY, 0);
     g.setClip(0, 0, this.gameWidth, this.gameHeight);
   }
 
@@ -1488,28 +1488,28 @@ public final class BowlingCanvas extends Canvas
       this.gutterSide = 0;
       if (this.hook == 0)
       {
-        for (int i5 = 0; i5 <= this.pathIndex; i5++)
+        for (int step = 0; step <= this.pathIndex; step++)
         {
           // For a straight throw, the lane spreads from x 91 at the far end to 170 and 24 at the
           // release point. With pathIndex 16 and step 8, the limits are 130 and 58.
-          this.pathMaxX[i5] = 91 + i5 * 79 / this.pathIndex;
-          this.pathMinX[i5] = 91 + i5 * -67 / this.pathIndex;
+          this.pathMaxX[step] = 91 + step * 79 / this.pathIndex;
+          this.pathMinX[step] = 91 + step * -67 / this.pathIndex;
         }
-        for (int i5 = 0; i5 <= this.pathIndex; i5++)
+        for (int step = 0; step <= this.pathIndex; step++)
         {
-          this.ballPath[i5][0] = startX + (endX - startX) * i5 / this.pathIndex;
-          this.ballPath[i5][1] = startY + (165 - startY) * i5 / this.pathIndex;
-          if (this.ballPath[i5][0] > this.pathMaxX[i5])
+          this.ballPath[step][0] = startX + (endX - startX) * step / this.pathIndex;
+          this.ballPath[step][1] = startY + (165 - startY) * step / this.pathIndex;
+          if (this.ballPath[step][0] > this.pathMaxX[step])
           {
-            this.ballPath[i5][0] = this.pathMaxX[i5];
+            this.ballPath[step][0] = this.pathMaxX[step];
           }
-          else if (this.ballPath[i5][0] < this.pathMinX[i5])
+          else if (this.ballPath[step][0] < this.pathMinX[step])
           {
-            this.ballPath[i5][0] = this.pathMinX[i5];
+            this.ballPath[step][0] = this.pathMinX[step];
           }
-          if (this.ballPath[i5][1] <= 50)
+          if (this.ballPath[step][1] <= 50)
           {
-            entryX = this.ballPath[i5][0];
+            entryX = this.ballPath[step][0];
           }
         }
       }
@@ -1518,44 +1518,44 @@ public final class BowlingCanvas extends Canvas
         // In a hooked throw, y grows with the square of the step. The ball covers the most ground
         // just after release and slows as it nears the pins.
         int span = 165 - startY;
-        for (int i5 = 0; i5 <= this.pathIndex; i5++)
+        for (int step = 0; step <= this.pathIndex; step++)
         {
           if (startX <= endX)
           {
-            this.ballPath[i5][0] = startX + (endX - startX) * i5 / this.pathIndex;
+            this.ballPath[step][0] = startX + (endX - startX) * step / this.pathIndex;
           }
           else if (startX > endX)
           {
-            this.ballPath[i5][0] = startX - (startX - endX) * i5 / this.pathIndex;
+            this.ballPath[step][0] = startX - (startX - endX) * step / this.pathIndex;
           }
-          this.ballPath[i5][1] = startY + span * i5 * i5 / (this.pathIndex * this.pathIndex);
+          this.ballPath[step][1] = startY + span * step * step / (this.pathIndex * this.pathIndex);
           // The lane edges narrow with distance. At y 165 (atY 43) the edges are 18 and 159, and
           // they close towards 84 and 93 as y nears 0.
-          int leftEdge = interpolate(2, 0, 84, 208, 208 - this.ballPath[i5][1]);
-          int rightEdge = interpolate(175, 0, 93, 208, 208 - this.ballPath[i5][1]);
-          if (this.ballPath[i5][0] > rightEdge)
+          int leftEdge = interpolate(2, 0, 84, 208, 208 - this.ballPath[step][1]);
+          int rightEdge = interpolate(175, 0, 93, 208, 208 - this.ballPath[step][1]);
+          if (this.ballPath[step][0] > rightEdge)
           {
             // A throw leaving the lane only counts as a gutter ball while y is above 40. Past that
             // point it is only clamped to the gutter line.
-            if (this.ballPath[i5][1] > 40)
+            if (this.ballPath[step][1] > 40)
             {
               this.gutterSide = 1;
             }
-            this.ballPath[i5][0] = interpolate(177, 30, 96, 208, 208 - this.ballPath[i5][1]);
+            this.ballPath[step][0] = interpolate(177, 30, 96, 208, 208 - this.ballPath[step][1]);
           }
-          else if (this.ballPath[i5][0] < leftEdge)
+          else if (this.ballPath[step][0] < leftEdge)
           {
-            if (this.ballPath[i5][1] > 40)
+            if (this.ballPath[step][1] > 40)
             {
               this.gutterSide = 2;
             }
-            this.ballPath[i5][0] = interpolate(0, 27, 81, 208, 208 - this.ballPath[i5][1]);
+            this.ballPath[step][0] = interpolate(0, 27, 81, 208, 208 - this.ballPath[step][1]);
           }
           // Steps run with rising y, so entryX ends as the x of the last step with y at most 50,
           // where the ball reaches the pin area.
-          if (this.ballPath[i5][1] <= 50)
+          if (this.ballPath[step][1] <= 50)
           {
-            entryX = this.ballPath[i5][0];
+            entryX = this.ballPath[step][0];
           }
         }
       }
@@ -1585,10 +1585,10 @@ public final class BowlingCanvas extends Canvas
       }
       // Scaling happens after ballImpactX is worked out, so the impact x stays in the 176-wide
       // layout. Both x and y scale by width to keep the path's proportions.
-      for (int i4 = 0; i4 <= this.pathIndex; i4++)
+      for (int step = 0; step <= this.pathIndex; step++)
       {
-        this.ballPath[i4][0] = this.ballPath[i4][0] * this.gameWidth / 176;
-        this.ballPath[i4][1] = this.ballPath[i4][1] * this.gameWidth / 176;
+        this.ballPath[step][0] = this.ballPath[step][0] * this.gameWidth / 176;
+        this.ballPath[step][1] = this.ballPath[step][1] * this.gameWidth / 176;
       }
       this.ballX = (this.ballX - 22) / 6 * 6 + 22;
       this.phase = 6;
@@ -1692,9 +1692,9 @@ public final class BowlingCanvas extends Canvas
       {
         this.impactFrame = 0;
         int downCount = 0;
-        for (int i1 = 10; i1 >= 1; i1--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          if (this.pinDown[i1] > 0)
+          if (this.pinDown[pin] > 0)
           {
             downCount++;
           }
@@ -1705,13 +1705,13 @@ public final class BowlingCanvas extends Canvas
           this.strike[this.frameIndex] = 1;
         }
         this.firstRollPins[this.frameIndex] = downCount;
-        for (int i1 = 0; i1 <= 10; i1++)
+        for (int pin = 0; pin <= 10; pin++)
         {
-          this.pinOffsetX[i1] = 0;
-          this.pinOffsetY[i1] = 0;
-          this.pinDepth[i1] = 0;
-          this.pinPose[i1] = 4;
-          this.pinPrevPose[i1] = 4;
+          this.pinOffsetX[pin] = 0;
+          this.pinOffsetY[pin] = 0;
+          this.pinDepth[pin] = 0;
+          this.pinPose[pin] = 4;
+          this.pinPrevPose[pin] = 4;
         }
         // The next paint redraws the lane once to replace the close-up view.
         this.redrawBackground = true;
@@ -1734,9 +1734,9 @@ public final class BowlingCanvas extends Canvas
       {
         this.impactFrame = 0;
         int downCount = 0;
-        for (int i1 = 10; i1 >= 1; i1--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          if (this.pinDown[i1] > 0)
+          if (this.pinDown[pin] > 0)
           {
             downCount++;
           }
@@ -1748,13 +1748,13 @@ public final class BowlingCanvas extends Canvas
         // Pins are not reset between the two balls, so the second ball's count is the total down
         // minus the first ball's.
         this.secondRollPins[this.frameIndex] = downCount - this.firstRollPins[this.frameIndex];
-        for (int i1 = 0; i1 <= 10; i1++)
+        for (int pin = 0; pin <= 10; pin++)
         {
-          this.pinOffsetX[i1] = 0;
-          this.pinOffsetY[i1] = 0;
-          this.pinDepth[i1] = 0;
-          this.pinPose[i1] = 4;
-          this.pinPrevPose[i1] = 4;
+          this.pinOffsetX[pin] = 0;
+          this.pinOffsetY[pin] = 0;
+          this.pinDepth[pin] = 0;
+          this.pinPose[pin] = 4;
+          this.pinPrevPose[pin] = 4;
         }
         this.redrawBackground = true;
         this.rollIndex = 2;
@@ -1770,9 +1770,9 @@ public final class BowlingCanvas extends Canvas
       {
         this.impactFrame = 0;
         int downCount = 0;
-        for (int i1 = 10; i1 >= 1; i1--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          if (this.pinDown[i1] > 0)
+          if (this.pinDown[pin] > 0)
           {
             downCount++;
           }
@@ -1797,13 +1797,13 @@ public final class BowlingCanvas extends Canvas
         {
           this.thirdRollPins[this.frameIndex] = downCount - this.secondRollPins[this.frameIndex];
         }
-        for (int i1 = 0; i1 <= 10; i1++)
+        for (int pin = 0; pin <= 10; pin++)
         {
-          this.pinOffsetX[i1] = 0;
-          this.pinOffsetY[i1] = 0;
-          this.pinDepth[i1] = 0;
-          this.pinPose[i1] = 4;
-          this.pinPrevPose[i1] = 4;
+          this.pinOffsetX[pin] = 0;
+          this.pinOffsetY[pin] = 0;
+          this.pinDepth[pin] = 0;
+          this.pinPose[pin] = 4;
+          this.pinPrevPose[pin] = 4;
         }
         this.redrawBackground = true;
         // 1..3: rolls after a cleared rack, 12/13: second ball at a partial rack
@@ -2002,11 +2002,11 @@ public final class BowlingCanvas extends Canvas
     // The pin diagram is the top 33 rows of the triangle sheet, and each standing pin is the 5 px
     // dot at (36, 34).
     drawRegion(g, 128, 28, this.triangleImage, 0, 0, 41, 33);
-    for (int i1 = 10; i1 >= 1; i1--)
+    for (int pin = 10; pin >= 1; pin--)
     {
-      if (this.pinDown[i1] == 0)
+      if (this.pinDown[pin] == 0)
       {
-        drawRegion(g, this.miniPinX[i1], this.miniPinY[i1], this.triangleImage, 36, 34, 5, 5);
+        drawRegion(g, this.miniPinX[pin], this.miniPinY[pin], this.triangleImage, 36, 34, 5, 5);
       }
     }
   }
@@ -2017,9 +2017,9 @@ public final class BowlingCanvas extends Canvas
   private void drawPinStatus(Graphics g)
   {
     int anyDown = 0;
-    for (int i1 = 10; i1 >= 1; i1--)
+    for (int pin = 10; pin >= 1; pin--)
     {
-      if (this.pinDown[i1] > 0)
+      if (this.pinDown[pin] > 0)
       {
         anyDown = 1;
       }
@@ -2148,45 +2148,45 @@ public final class BowlingCanvas extends Canvas
     {
       if (this.rollIndex == 1)
       {
-        for (int i3 = 0; i3 <= 10; i3++)
+        for (int pin = 0; pin <= 10; pin++)
         {
-          if (this.firstRollHits[i3] != 0)
+          if (this.firstRollHits[pin] != 0)
           {
-            this.pinDown[i3] = this.firstRollHits[i3];
+            this.pinDown[pin] = this.firstRollHits[pin];
           }
         }
       }
       else
       {
-        for (int i3 = 0; i3 <= 10; i3++)
+        for (int pin = 0; pin <= 10; pin++)
         {
-          if (this.secondRollHits[i3] != 0)
+          if (this.secondRollHits[pin] != 0)
           {
-            this.pinDown[i3] = this.secondRollHits[i3];
+            this.pinDown[pin] = this.secondRollHits[pin];
           }
         }
       }
     }
     this.pinsMoving = 0;
-    for (int i3 = 1; i3 <= 10; i3++)
+    for (int pin = 1; pin <= 10; pin++)
     {
       if (this.rollIndex == 1)
       {
-        if (this.pinDown[i3] != 0)
+        if (this.pinDown[pin] != 0)
         {
-          knockPin(this.pinDown[i3]);
+          knockPin(this.pinDown[pin]);
           this.pinsMoving = 1;
           if (this.impactFrame == 5)
           {
             // On the last impact frame of the first ball, the pins that are down are recorded in
             // pinCleared. The second ball then draws and moves only the pins still standing.
-            this.pinCleared[i3] = i3;
+            this.pinCleared[pin] = pin;
           }
         }
       }
-      else if ((this.pinCleared[i3] == 0) && (this.pinDown[i3] > 0))
+      else if ((this.pinCleared[pin] == 0) && (this.pinDown[pin] > 0))
       {
-        knockPin(this.pinDown[i3]);
+        knockPin(this.pinDown[pin]);
         this.pinsMoving = 1;
       }
     }
@@ -2198,11 +2198,11 @@ public final class BowlingCanvas extends Canvas
       // are drawn.
       drawCloseBall(g, ballSide(this.ballImpactX, this.impactFrame) != 1 ? 160 * this.gameWidth / 176 - (this.impactFrame << 2) : 14 + (this.impactFrame << 2),
         45 - (this.impactFrame << 2), this.impactFrame >= 2 ? 2 : 1);
-      for (int i3 = 10; i3 >= 1; i3--)
+      for (int pin = 10; pin >= 1; pin--)
       {
-        if (this.pinDown[i3] == 0)
+        if (this.pinDown[pin] == 0)
         {
-          drawPin(g, this.closePinX[i3] + this.pinOffsetX[i3], this.closePinY[i3] + this.pinOffsetY[i3], this.pinPose[i3]);
+          drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
         }
       }
       return;
@@ -2213,11 +2213,11 @@ public final class BowlingCanvas extends Canvas
         {
           return;
         }
-        for (int i6 = 10; i6 >= 1; i6--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          if (this.pinCleared[i6] == 0)
+          if (this.pinCleared[pin] == 0)
           {
-            drawPin(g, this.closePinX[i6] + this.pinOffsetX[i6], this.closePinY[i6] + this.pinOffsetY[i6], this.pinPose[i6]);
+            drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
           }
         }
         drawCloseBall(g, this.ballImpactX - 6, 45 - (this.impactFrame << 2), this.impactFrame >= 2 ? 2 : 1);
@@ -2227,36 +2227,36 @@ public final class BowlingCanvas extends Canvas
       {
       case 0:
       case 1:
-        for (int i6 = 10; i6 >= 1; i6--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          drawPin(g, this.closePinX[i6] + this.pinOffsetX[i6], this.closePinY[i6] + this.pinOffsetY[i6], this.pinPose[i6]);
+          drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
         }
         drawCloseBall(g, this.ballImpactX - 7, 45 - (this.impactFrame << 2), 1);
         return;
       case 2:
       case 3:
         // the ball passes between the back rows and the front pins
-        for (int i6 = 10; i6 >= 4; i6--)
+        for (int pin = 10; pin >= 4; pin--)
         {
-          drawPin(g, this.closePinX[i6] + this.pinOffsetX[i6], this.closePinY[i6] + this.pinOffsetY[i6], this.pinPose[i6]);
+          drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
         }
         drawCloseBall(g, this.ballImpactX - 6, 45 - (this.impactFrame << 2), 2);
-        for (int i6 = 3; i6 >= 1; i6--)
+        for (int pin = 3; pin >= 1; pin--)
         {
-          drawPin(g, this.closePinX[i6] + this.pinOffsetX[i6], this.closePinY[i6] + this.pinOffsetY[i6], this.pinPose[i6]);
+          drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
         }
         return;
       case 4:
         drawCloseBall(g, this.ballImpactX - 6, 45 - (this.impactFrame << 2), 3);
-        for (int i6 = 10; i6 >= 1; i6--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          drawPin(g, this.closePinX[i6] + this.pinOffsetX[i6], this.closePinY[i6] + this.pinOffsetY[i6], this.pinPose[i6]);
+          drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
         }
         return;
       default:
-        for (int i6 = 10; i6 >= 1; i6--)
+        for (int pin = 10; pin >= 1; pin--)
         {
-          drawPin(g, this.closePinX[i6] + this.pinOffsetX[i6], this.closePinY[i6] + this.pinOffsetY[i6], this.pinPose[i6]);
+          drawPin(g, this.closePinX[pin] + this.pinOffsetX[pin], this.closePinY[pin] + this.pinOffsetY[pin], this.pinPose[pin]);
         }
         return;
       }
@@ -2311,15 +2311,15 @@ public final class BowlingCanvas extends Canvas
     default:
       break;
     }
-    for (int i4 = first; i4 < last; i4++)
+    for (int pin = first; pin < last; pin++)
     {
       // The ball covers 10 px either side of x, and a pin is 11 px wide. Pin 1 at x 87 is hit for
       // ball x from 78 to 107.
-      if ((x + 10 > this.closePinX[i4]) && (x - 10 < this.closePinX[i4] + 11))
+      if ((x + 10 > this.closePinX[pin]) && (x - 10 < this.closePinX[pin] + 11))
       {
         // pinDown[i] is either 0 or i. Later loops pass the stored value back to knockPin as the
         // pin number.
-        this.pinDown[i4] = i4;
+        this.pinDown[pin] = pin;
       }
     }
   }
@@ -3042,53 +3042,53 @@ public final class BowlingCanvas extends Canvas
   }
 
   // 0-9: digits, -1: spare mark, -2: strike mark, -3: miss mark
-  private void drawScoreDigit(Graphics g, int paramInt1, int paramInt2, int paramInt3)
+  private void drawScoreDigit(Graphics g, int x, int y, int digit)
   {
     // Digits 1 to 9 sit 5 px apart from x 0, so 7 is taken from x 30. 0 is at x 45, and the 11 px
     // marks at 50, 61 and 72. Any other value draws nothing.
-    if ((paramInt3 >= 1) && (paramInt3 <= 9))
+    if ((digit >= 1) && (digit <= 9))
     {
-      drawRegion(g, paramInt1, paramInt2, this.scoreDigitsImage, (paramInt3 - 1) * 5, 0, 5, 11);
+      drawRegion(g, x, y, this.scoreDigitsImage, (digit - 1) * 5, 0, 5, 11);
     }
-    else if (paramInt3 == 0)
+    else if (digit == 0)
     {
-      drawRegion(g, paramInt1, paramInt2, this.scoreDigitsImage, 45, 0, 5, 11);
+      drawRegion(g, x, y, this.scoreDigitsImage, 45, 0, 5, 11);
     }
-    else if (paramInt3 == -1)
+    else if (digit == -1)
     {
-      drawRegion(g, paramInt1, paramInt2, this.scoreDigitsImage, 50, 0, 11, 11);
+      drawRegion(g, x, y, this.scoreDigitsImage, 50, 0, 11, 11);
     }
-    else if (paramInt3 == -2)
+    else if (digit == -2)
     {
-      drawRegion(g, paramInt1, paramInt2, this.scoreDigitsImage, 61, 0, 11, 11);
+      drawRegion(g, x, y, this.scoreDigitsImage, 61, 0, 11, 11);
     }
-    else if (paramInt3 == -3)
+    else if (digit == -3)
     {
-      drawRegion(g, paramInt1, paramInt2, this.scoreDigitsImage, 72, 0, 11, 11);
+      drawRegion(g, x, y, this.scoreDigitsImage, 72, 0, 11, 11);
     }
   }
 
-  private void drawNumber(Graphics g, int paramInt1, int paramInt2, int paramInt3)
+  private void drawNumber(Graphics g, int x, int y, int value)
   {
-    String str = String.valueOf(paramInt3);
-    if (str.length() == 1) { paramInt1 += 3; }
-    for (int i1 = 0; i1 < str.length(); i1++) {
+    String digits = String.valueOf(value);
+    if (digits.length() == 1) { x += 3; }
+    for (int i = 0; i < digits.length(); i++) {
       // 48 is the code of '0', so each character becomes its digit. A minus sign comes out as -3,
       // the miss mark. Single digits shift 3 px to stay centred.
-      drawScoreDigit(g, paramInt1 + i1 * 7, paramInt2, str.charAt(i1) - 48);
+      drawScoreDigit(g, x + i * 7, y, digits.charAt(i) - 48);
     }
   }
 
-  private void drawMessage(Graphics g, int paramInt1, int paramInt2)
+  private void drawMessage(Graphics g, int message, int frame)
   {
     // Character frames 6 to 8 show the strike message, 9 and 10 the spare, and 11 and 12 a frame
     // with no pins down.
-    if (paramInt1 == 0)
-      drawCharacter(g, this.gameWidth / 2, paramInt2 + 6);
-    else if (paramInt1 == 1)
-      drawCharacter(g, this.gameWidth / 2, paramInt2 + 9);
-    else if ((paramInt1 == 2) && (paramInt2 < 2))
-      drawCharacter(g, this.gameWidth / 2, paramInt2 + 11);
+    if (message == 0)
+      drawCharacter(g, this.gameWidth / 2, frame + 6);
+    else if (message == 1)
+      drawCharacter(g, this.gameWidth / 2, frame + 9);
+    else if ((message == 2) && (frame < 2))
+      drawCharacter(g, this.gameWidth / 2, frame + 11);
   }
 
   private static void sleep(long millis)
@@ -3099,7 +3099,7 @@ public final class BowlingCanvas extends Canvas
       // An interrupted sleep just returns early.
       Thread.sleep(millis);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
     }
   }
@@ -3110,7 +3110,7 @@ public final class BowlingCanvas extends Canvas
     serviceRepaints();
   }
 
-  private static void resetTranslation(Graphics g, int paramInt1, int paramInt2)
+  private static void resetTranslation(Graphics g, int x, int y)
   {
     // Moves the origin back to the screen corner whatever the current translation is. Both int
     // arguments are ignored.
@@ -3187,7 +3187,7 @@ public final class BowlingCanvas extends Canvas
       stream.close();
       return Image.createImage(data, 0, data.length);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any read or decode failure also ends in null, so callers must handle a null image rather
       // than an exception.
@@ -3239,7 +3239,7 @@ public final class BowlingCanvas extends Canvas
       } while (index < archiveCount);
       stream.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
