@@ -69,9 +69,9 @@ public final class BowlingCanvas extends Canvas
   private int scoreBoardX;
   private int scoreCellSize;
   private int scoreBoardY;
-  private Font largeSystemFont = Font.getFont(0, 0, 16);
-  private Font mediumSystemFont = Font.getFont(0, 0, 0);
-  private Font smallSystemFont = Font.getFont(0, 0, 8);
+  private Font largeSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+  private Font mediumSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  private Font smallSystemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int gameWidth;
   private int gameHeight;
   private PocketBowling game;
@@ -279,8 +279,8 @@ public final class BowlingCanvas extends Canvas
     this.miniPinX = this.miniPinXData;
     this.miniPinY = this.miniPinYData;
 
-    this.titleFont = Font.getFont(64, 1, 16);
-    this.smallFont = Font.getFont(64, 0, 8);
+    this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     try
     {
       this.splashImage = Image.createImage("/7650/splash.png");
@@ -293,7 +293,7 @@ public final class BowlingCanvas extends Canvas
 
     this.nameForm = new Form(Texts.scoreFormTitle);
     this.highScores = new HighScores();
-    this.nameField = new TextField(Texts.nameLabel, null, 3, 0);
+    this.nameField = new TextField(Texts.nameLabel, null, 3, TextField.ANY);
     this.nameForm.append(this.nameField);
     this.nameForm.setCommandListener(this.game);
 
@@ -383,7 +383,7 @@ public final class BowlingCanvas extends Canvas
     {
     }
     this.nameForm = new Form(Texts.scoreFormTitle);
-    this.nameField = new TextField(Texts.nameLabel, null, 3, 0);
+    this.nameField = new TextField(Texts.nameLabel, null, 3, TextField.ANY);
     this.nameForm.append(this.nameField);
     this.nameForm.setCommandListener(this.game);
   }
@@ -495,12 +495,12 @@ public final class BowlingCanvas extends Canvas
     }
     if (this.state == 27)
     {
-      if ((keyCode != 53) && (keyCode != -5) && (keyCode != -10))
+      if ((keyCode != KEY_NUM5) && (keyCode != -5) && (keyCode != -10))
       {
-        if ((keyCode == 52) || (keyCode == -3) || (keyCode == -2)) {
+        if ((keyCode == KEY_NUM4) || (keyCode == -3) || (keyCode == -2)) {
           this.playerIndex -= 1;
         }
-        if ((keyCode == 54) || (keyCode == -4) || (keyCode == -1)) {
+        if ((keyCode == KEY_NUM6) || (keyCode == -4) || (keyCode == -1)) {
           this.playerIndex += 1;
         }
         // Adding 3 before the modulo keeps the index in 0..2. Stepping left from 0 gives 2.
@@ -515,7 +515,7 @@ public final class BowlingCanvas extends Canvas
       return;
     }
     // Key 0 toggles pause and restores the exact state held before pausing.
-    if (keyCode == 48)
+    if (keyCode == KEY_NUM0)
     {
       if (this.paused)
       {
@@ -533,7 +533,7 @@ public final class BowlingCanvas extends Canvas
     // nothing for the game loop.
     if ((this.phase == 4) || (this.phase == 17))
     {
-      if ((keyCode != 0) && (keyCode != 53))
+      if ((keyCode != 0) && (keyCode != KEY_NUM5))
       {
         getGameAction(keyCode);
       }
@@ -541,22 +541,22 @@ public final class BowlingCanvas extends Canvas
       // DOWN (6), 6 to RIGHT (5) and 4 to LEFT (2). -6 and -7 pass through unchanged, and -5 is
       // treated as FIRE.
       int action;
-      if (keyCode == 53)
-        action = 8;
-      else if (keyCode == 50)
-        action = 1;
-      else if (keyCode == 56)
-        action = 6;
-      else if (keyCode == 54)
-        action = 5;
-      else if (keyCode == 52)
-        action = 2;
+      if (keyCode == KEY_NUM5)
+        action = FIRE;
+      else if (keyCode == KEY_NUM2)
+        action = UP;
+      else if (keyCode == KEY_NUM8)
+        action = DOWN;
+      else if (keyCode == KEY_NUM6)
+        action = RIGHT;
+      else if (keyCode == KEY_NUM4)
+        action = LEFT;
       else if (keyCode == -6)
         action = -6;
       else if (keyCode == -7)
         action = -7;
       else if (keyCode == -5)
-        action = 8;
+        action = FIRE;
       else {
         action = getGameAction(keyCode);
       }
@@ -596,21 +596,21 @@ public final class BowlingCanvas extends Canvas
               if (this.keyStatus != 0) {
                 switch (this.keyAction)
                 {
-                case 2:
+                case LEFT:
                   this.ballX -= 6;
                   if (this.ballX < 22)
                   {
                     this.ballX = 22;
                   }
                   break;
-                case 5:
+                case RIGHT:
                   this.ballX += 6;
                   if (this.ballX > this.gameWidth - 20)
                   {
                     this.ballX = (this.gameWidth - 20);
                   }
                   break;
-                case 8:
+                case FIRE:
                   this.aimStep = 1;
                   this.keyStatus = 2;
                   break;
@@ -626,7 +626,7 @@ public final class BowlingCanvas extends Canvas
               if (this.keyStatus != 0) {
                 switch (this.keyAction)
                 {
-                case 8:
+                case FIRE:
                   this.aimStep = 2;
                   this.keyStatus = 2;
                   break;
@@ -639,7 +639,7 @@ public final class BowlingCanvas extends Canvas
             {
               switch (this.keyAction)
               {
-              case 8:
+              case FIRE:
                 this.aimStep = 0;
                 setStage(5);
                 break;
@@ -652,7 +652,7 @@ public final class BowlingCanvas extends Canvas
           {
             switch (this.keyAction)
             {
-            case 8:
+            case FIRE:
               for (int pin = 0; pin <= 10; pin++)
               {
                 this.pinDown[pin] = 0;
@@ -890,18 +890,18 @@ public final class BowlingCanvas extends Canvas
         if (this.splashReveal < this.splashImage.getHeight())
         {
           g.setClip(x, y, this.splashImage.getWidth(), this.splashReveal);
-          g.drawImage(this.splashImage, x, y, 20);
+          g.drawImage(this.splashImage, x, y, Graphics.LEFT | Graphics.TOP);
           for (int i = 1; i < 10; i++)
           {
             // Nine 1 px strips below the revealed edge each repeat a row from further up, so the
             // reveal edge looks smeared.
             g.setClip(x, y + this.splashReveal - i, this.splashImage.getWidth(), 1);
-            g.drawImage(this.splashImage, x, y - i * 2, 20);
+            g.drawImage(this.splashImage, x, y - i * 2, Graphics.LEFT | Graphics.TOP);
           }
         }
         else
         {
-          g.drawImage(this.splashImage, x, y, 20);
+          g.drawImage(this.splashImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
         int quarterWidth = getWidth() / 4;
         int quarterHeight = getHeight() / 4;
@@ -932,7 +932,7 @@ public final class BowlingCanvas extends Canvas
           String prompt = "Press any key";
           // The prompt blinks on alternate ticks of the loop.
           if (this.tickCount % 2 == 0)
-            g.drawString(prompt, (this.screenWidth - font.stringWidth(prompt)) / 2, this.screenHeight / 2, 20);
+            g.drawString(prompt, (this.screenWidth - font.stringWidth(prompt)) / 2, this.screenHeight / 2, Graphics.LEFT | Graphics.TOP);
         }
         return;
       }
@@ -946,7 +946,7 @@ public final class BowlingCanvas extends Canvas
         int quarterWidth = getWidth() / 4;
         int quarterHeight = getHeight() / 4;
 
-        g.drawString("Loading. . .", this.gameWidth / 2 - g.getFont().stringWidth("Loading. . .") / 2, quarterHeight * 3 - 20, 20);
+        g.drawString("Loading. . .", this.gameWidth / 2 - g.getFont().stringWidth("Loading. . .") / 2, quarterHeight * 3 - 20, Graphics.LEFT | Graphics.TOP);
 
         if (this.loadStep <= 4)
         {
@@ -981,15 +981,15 @@ public final class BowlingCanvas extends Canvas
         g.setClip(this.characterX, 15, this.characterWidth, this.characterWidth);
         // The character image holds the three players side by side. The clip shows one frame, and
         // the offset selects the player.
-        g.drawImage(this.characterImage, this.characterX - this.playerIndex * this.characterWidth, 15, 20);
+        g.drawImage(this.characterImage, this.characterX - this.playerIndex * this.characterWidth, 15, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, this.gameWidth, this.gameHeight);
         if (this.characterX <= 15)
         {
           g.setColor(16777212);
-          g.drawString(playerNames[this.playerIndex], this.characterWidth + 20, 40, 20);
+          g.drawString(playerNames[this.playerIndex], this.characterWidth + 20, 40, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0);
-        g.drawString("Select Player", 60, 5, 20);
+        g.drawString("Select Player", 60, 5, Graphics.LEFT | Graphics.TOP);
 
         for (int i = 0; i <= 10; i++)
         {
@@ -1008,7 +1008,7 @@ public final class BowlingCanvas extends Canvas
         }
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
-        g.drawString("Accuracy", 30, 85, 20);
+        g.drawString("Accuracy", 30, 85, Graphics.LEFT | Graphics.TOP);
         g.setColor(11073192);
         // Stats scale to a 70 px bar, so 75 draws 52 px.
         g.fillRoundRect(77, 86, accuracyStats[this.playerIndex] * 70 / 100, 10, 5, 5);
@@ -1030,7 +1030,7 @@ public final class BowlingCanvas extends Canvas
         }
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
-        g.drawString("Skill", 30, 115, 20);
+        g.drawString("Skill", 30, 115, Graphics.LEFT | Graphics.TOP);
         g.setColor(11073192);
         g.fillRoundRect(77, 116, skillStats[this.playerIndex] * 70 / 100, 10, 5, 5);
 
@@ -1051,16 +1051,16 @@ public final class BowlingCanvas extends Canvas
         }
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
-        g.drawString("Force", 30, 145, 20);
+        g.drawString("Force", 30, 145, Graphics.LEFT | Graphics.TOP);
         g.setColor(11073192);
         g.fillRoundRect(77, 146, forceStats[this.playerIndex] * 70 / 100, 10, 5, 5);
 
         g.setClip(80, 180, this.selectKeyImage.getWidth(), this.selectKeyImage.getHeight());
-        g.drawImage(this.selectKeyImage, 80, 180, 20);
+        g.drawImage(this.selectKeyImage, 80, 180, Graphics.LEFT | Graphics.TOP);
         g.setClip(60, 180, this.arrowKeysImage.getHeight(), this.arrowKeysImage.getHeight());
-        g.drawImage(this.arrowKeysImage, 60, 180, 20);
+        g.drawImage(this.arrowKeysImage, 60, 180, Graphics.LEFT | Graphics.TOP);
         g.setClip(102, 180, this.arrowKeysImage.getHeight(), this.arrowKeysImage.getHeight());
-        g.drawImage(this.arrowKeysImage, 102 - this.arrowKeysImage.getHeight(), 180, 20);
+        g.drawImage(this.arrowKeysImage, 102 - this.arrowKeysImage.getHeight(), 180, Graphics.LEFT | Graphics.TOP);
         return;
       }
       if (this.state == 20)
@@ -1070,7 +1070,7 @@ public final class BowlingCanvas extends Canvas
         {
           this.splashImage = Image.createImage("/7650/splash.png");
         }
-        g.drawImage(this.splashImage, (this.gameWidth - this.splashImage.getWidth()) / 2, (this.gameHeight - this.splashImage.getHeight()) / 2, 20);
+        g.drawImage(this.splashImage, (this.gameWidth - this.splashImage.getWidth()) / 2, (this.gameHeight - this.splashImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         return;
       }
       if (this.state == 23)
@@ -1109,26 +1109,26 @@ public final class BowlingCanvas extends Canvas
           this.scoreImage = Image.createImage(this.gameWidth, this.gameHeight);
           Image heading = Image.createImage("/7650/highscore.png");
           Graphics g2 = this.scoreImage.getGraphics();
-          Font font = Font.getFont(64, 0, 0);
+          Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
           g2.setFont(font);
-          g2.drawImage(heading, (this.gameWidth - heading.getWidth()) / 2, 0, 20);
+          g2.drawImage(heading, (this.gameWidth - heading.getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
           g2.setColor(0);
           for (int i = 0; i < this.highScores.names.length; i++)
           {
             // Rows are spaced by 6/5 of the font height below the heading image.
-            g2.drawString(String.valueOf(i + 1) + "." + this.highScores.names[i], 10, i * 6 * font.getHeight() / 5 + heading.getHeight() + 10, 20);
+            g2.drawString(String.valueOf(i + 1) + "." + this.highScores.names[i], 10, i * 6 * font.getHeight() / 5 + heading.getHeight() + 10, Graphics.LEFT | Graphics.TOP);
 
-            g2.drawString(String.valueOf(this.highScores.scores[i]), 70, i * 6 * font.getHeight() / 5 + heading.getHeight() + 10, 20);
+            g2.drawString(String.valueOf(this.highScores.scores[i]), 70, i * 6 * font.getHeight() / 5 + heading.getHeight() + 10, Graphics.LEFT | Graphics.TOP);
           }
 
-          g2.drawString(Texts.footerText, 5, this.gameHeight - font.getHeight(), 20);
+          g2.drawString(Texts.footerText, 5, this.gameHeight - font.getHeight(), Graphics.LEFT | Graphics.TOP);
 
           g.setColor(16777215);
           resetTranslation(g, 0, 0);
 
           g.setClip(0, 0, this.gameWidth, this.gameHeight);
           g.fillRect(0, 0, this.gameWidth, this.gameHeight);
-          g.drawImage(this.scoreImage, 0, this.scoreScroll, 20);
+          g.drawImage(this.scoreImage, 0, this.scoreScroll, Graphics.LEFT | Graphics.TOP);
           return;
         }
         catch (Exception e)
@@ -1181,14 +1181,14 @@ public final class BowlingCanvas extends Canvas
   private void drawBall(Graphics g, int x, int y, int frame)
   {
     g.setClip(0, 0, this.gameWidth, this.gameHeight);
-    g.drawImage(this.ballImages[frame], x, y, 20);
+    g.drawImage(this.ballImages[frame], x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawCloseBall(Graphics g, int x, int y, int frame)
   {
     // Odd frames round down to even: frames 0 and 1 use sprite 11, and 2 and 3 use sprite 13.
     if (frame % 2 != 0) frame = 2 * (frame / 2);
-    g.drawImage(this.ballImages[(frame + 11)], x, y, 20);
+    g.drawImage(this.ballImages[(frame + 11)], x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawSmallPins(Graphics g)
@@ -1197,20 +1197,20 @@ public final class BowlingCanvas extends Canvas
     {
       if (this.pinDown[pin] == 0)
       {
-        g.drawImage(this.smallPinImage, this.smallPinX[pin], this.smallPinY[pin], 20);
+        g.drawImage(this.smallPinImage, this.smallPinX[pin], this.smallPinY[pin], Graphics.LEFT | Graphics.TOP);
       }
     }
   }
 
   private void drawPin(Graphics g, int x, int y, int pose)
   {
-    g.drawImage(this.pinImages[pose], x, y, 20);
+    g.drawImage(this.pinImages[pose], x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   private void drawCharacter(Graphics g, int x, int frame)
   {
     g.setClip(0, 0, this.gameWidth, this.gameHeight);
-    g.drawImage(this.characterFrames[frame], x, this.gameHeight - this.characterFrames[frame].getHeight(), 20);
+    g.drawImage(this.characterFrames[frame], x, this.gameHeight - this.characterFrames[frame].getHeight(), Graphics.LEFT | Graphics.TOP);
   }
 
   /**
@@ -1220,7 +1220,7 @@ public final class BowlingCanvas extends Canvas
   private void drawRegion(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height)
   {
     g.setClip(x, y, width, height);
-    // Anchor 0 is treated as TOP|LEFT, the same as the value 20 used elsewhere.
+    // Anchor 0 is treated as TOP|LEFT, the same as Graphics.LEFT | Graphics.TOP used elsewhere.
     g.drawImage(image, x - srcX, y - srcY, 0);
     g.setClip(0, 0, this.gameWidth, this.gameHeight);
   }
@@ -1602,7 +1602,7 @@ public final class BowlingCanvas extends Canvas
       }
       // throwFrame enters at 1 and is raised first, so frames 3, 4 and 5 are shown before the roll
       // starts.
-      g.drawImage(this.characterFrames[1 + this.throwFrame], this.ballX - 22, this.gameHeight - this.characterFrames[1 + this.throwFrame].getHeight(), 20);
+      g.drawImage(this.characterFrames[1 + this.throwFrame], this.ballX - 22, this.gameHeight - this.characterFrames[1 + this.throwFrame].getHeight(), Graphics.LEFT | Graphics.TOP);
       if (this.throwFrame == 4)
       {
         this.throwFrame = 1;
@@ -2131,7 +2131,7 @@ public final class BowlingCanvas extends Canvas
 
   private void drawImpact(Graphics g)
   {
-    g.drawImage(this.closeupBackground, 0, 0, 20);
+    g.drawImage(this.closeupBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
     int hookValue = this.hook;
     int impactX = this.ballImpactX;
     if (this.impactFrame != 0)
@@ -3246,6 +3246,6 @@ public final class BowlingCanvas extends Canvas
 
   private void drawBackground(Graphics g)
   {
-    g.drawImage(this.background, 0, 0, 20);
+    g.drawImage(this.background, 0, 0, Graphics.LEFT | Graphics.TOP);
   }
 }
