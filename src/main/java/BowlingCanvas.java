@@ -289,7 +289,6 @@ public final class BowlingCanvas extends Canvas
     {
     }
     this.state = 24;
-    this.largeSystemFont.getHeight();
 
     this.nameForm = new Form(Texts.scoreFormTitle);
     this.highScores = new HighScores();
@@ -922,7 +921,7 @@ public final class BowlingCanvas extends Canvas
           Font font;
           if (this.titleFont != null)
           {
-            font = this.game.gameScreen.titleFont;
+            font = this.titleFont;
           }
           else
           {
@@ -2132,15 +2131,12 @@ public final class BowlingCanvas extends Canvas
   private void drawImpact(Graphics g)
   {
     g.drawImage(this.closeupBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
-    int hookValue = this.hook;
-    int impactX = this.ballImpactX;
     if (this.impactFrame != 0)
     {
       // Both branches reduce to x - 2 * hook. The result is written back, so the drift adds up: a
       // hook of 3 moves 6 px left per frame after frame 0.
-      impactX = hookValue <= 0 ? impactX + hookValue * -2 : impactX - (hookValue << 1);
+      this.ballImpactX = this.hook <= 0 ? this.ballImpactX + this.hook * -2 : this.ballImpactX - (this.hook << 1);
     }
-    this.ballImpactX = impactX;
     hitPins(this.ballImpactX, this.impactFrame);
     // Neighbour hits recorded by knockPin become pinDown only on frames 0 to 3. Chains started on
     // frames 4 and 5 do not show.
@@ -3095,7 +3091,6 @@ public final class BowlingCanvas extends Canvas
   {
     try
     {
-      Thread.currentThread();
       // An interrupted sleep just returns early.
       Thread.sleep(millis);
     }
@@ -3144,12 +3139,10 @@ public final class BowlingCanvas extends Canvas
       {
         String entry = archiveNames[n];
         boolean match = true;
-        String entryName = entry.substring(0, entry.length());
-        String wanted = name.substring(0, name.length());
-        int min = Math.min(entryName.length(), wanted.length());
+        int min = Math.min(entry.length(), name.length());
         for (int c = min - 1; (c > 0) && match; c--)
         {
-          if (entryName.charAt(c) != wanted.charAt(c))
+          if (entry.charAt(c) != name.charAt(c))
           {
             match = false;
           }

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -61,8 +60,8 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
             }
         }
 
-        ( (Form)owner ).deleteAll();
-        ( (Form)owner ).append( "Please wait." );
+        owner.deleteAll();
+        owner.append( "Please wait." );
 
         // POST data.
         if( (method != null) && method.toLowerCase().equals( "post" ) ) {

@@ -300,7 +300,6 @@ public final class MenuCanvas extends Canvas {
     protected final void paint( Graphics g ) {
 
         int width = getWidth();
-        getHeight();
         int ypos = 0;
         Image titleImage = null;
 
