@@ -147,18 +147,6 @@ public final class BowlingCanvas extends Canvas
   private static String[] archiveNames;
   private static int archiveCount;
 
-  static
-  {
-    int[] aimPositions = { 156, 132, 120, 108, 96, 84, 72, 60, 48, 36, 24 };
-    int[] aimOffsets = { 13, 16, 19, 22, 25, 28, 31, 34, 37, 40, 13 };
-    int[] aimPositionsCopy = { 156, 132, 120, 108, 96, 84, 72, 60, 48, 36, 24 };
-    int[] aimOffsetsCopy = { 13, 16, 19, 22, 25, 28, 31, 34, 37, 40, 13 };
-    String[] menuItems = { "Play", "Instructions", "Score", "Settings", "About", "Quit" };
-    String[] onOffLabels = { "On", "Off" };
-    (new String[1])[0] = "Sound";
-    int[] menuLayout = { 65, 78, 44, 34 };
-  }
-
   public final void initGame()
   {
     // The high score table is dropped to free memory while the game loads. It is recreated when a
@@ -246,23 +234,11 @@ public final class BowlingCanvas extends Canvas
 
   public BowlingCanvas(PocketBowling midlet)
   {
-    int[] closePinXMedium = { 0, 63, 53, 74, 43, 63, 84, 33, 53, 74, 94 };
-    int[] closePinXSmall = { 0, 42, 36, 47, 31, 41, 52, 27, 37, 47, 57 };
     this.closePinYData = new int[] { 0, 26, 22, 22, 18, 18, 18, 14, 14, 14, 14 };
-    int[] closePinYCopy = { 0, 26, 22, 22, 18, 18, 18, 14, 14, 14, 14 };
-    int[] closePinYSmall = { 0, 8, 6, 6, 4, 4, 4, 2, 2, 2, 2 };
     this.smallPinXData = new int[] { 0, 88, 84, 92, 80, 88, 96, 76, 84, 92, 100 };
-    int[] smallPinXMedium = { 0, 64, 60, 68, 56, 64, 72, 52, 60, 68, 76 };
-    int[] smallPinXSmall = { 0, 46, 44, 49, 41, 46, 52, 39, 44, 49, 55 };
     this.smallPinYData = new int[] { 0, 23, 22, 22, 21, 21, 21, 20, 20, 20, 20 };
-    int[] smallPinYCopy = { 0, 23, 22, 22, 21, 21, 21, 20, 20, 20, 20 };
-    int[] smallPinYSmall = { 0, 13, 12, 12, 11, 11, 11, 10, 10, 10, 10 };
     this.miniPinXData = new int[] { 0, 146, 142, 150, 138, 146, 154, 134, 142, 150, 158 };
-    int[] miniPinXMedium = { 0, 106, 103, 109, 100, 106, 112, 97, 103, 109, 116 };
-    int[] miniPinXSmall = { 0, 79, 76, 81, 73, 78, 84, 70, 76, 82, 87 };
-    int[] miniPinYSmall = { 0, 19, 15, 15, 11, 11, 11, 7, 7, 7, 7 };
     this.miniPinYData = new int[] { 0, 50, 44, 44, 38, 38, 38, 32, 32, 32, 32 };
-    int[] miniPinYCopy = { 0, 50, 44, 44, 38, 38, 38, 32, 32, 32, 32 };
 
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();

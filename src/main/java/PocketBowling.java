@@ -60,8 +60,6 @@ public class PocketBowling extends MIDlet implements CommandListener {
 
         this.resumeCommand = new Command(Texts.resumeCommandLabel, Command.BACK, 0);
 
-        Command helpCommand = new Command(Texts.helpLabel, Command.BACK, 0);
-
         this.backCommand = new Command(Texts.backLabel, Command.BACK, 0);
 
 

@@ -6,7 +6,6 @@ public final class Texts {
     public static String exitLabel;
     public static String menuLabel;
     public static String resumeCommandLabel;
-    public static String helpLabel;
     public static String backLabel;
     public static String helpScreenLabel;
     public static String menuTitle;
@@ -31,7 +30,6 @@ public final class Texts {
         exitLabel = "Exit";
         menuLabel = "Menu";
         resumeCommandLabel = "OK";
-        helpLabel = "Keys";
         backLabel = "Back";
         helpScreenLabel = "Controls";
         menuTitle = "Pocket Bowling";
