@@ -72,7 +72,7 @@ public class PocketBowling extends MIDlet implements CommandListener {
         this.menuList.append(Texts.newGameItem, null);
         this.menuList.append(Texts.instructionsItem, null);
         this.menuList.append(Texts.helpItem, null);
-        this.menuList.append(Texts.gameOverItem, null);
+        this.menuList.append(Texts.highScoresItem, null);
         gameScreen.addCommand(backCommand);
         gameScreen.setCommandListener(this);
         menuList.setCommandListener(this);
@@ -131,7 +131,7 @@ WRAPPER.checkLicense(this);
         }
         // Menu screen commands
         else if (command == Texts.newGameItem) {
-            // The menu starts as [newGame, instructions, help, gameOver] and becomes [continue,
+            // The menu starts as [newGame, instructions, help, highScores] and becomes [continue,
             // quit, instructions]; resetMenu undoes this.
             this.gameScreen.state = 26;
             this.display.setCurrent(this.gameScreen);
@@ -140,7 +140,7 @@ WRAPPER.checkLicense(this);
             menuList.insert(0, Texts.continueItem, null);
             // removeItem deletes only the first matching row and does nothing when none matches.
             removeItem(menuList,Texts.newGameItem);
-            removeItem(menuList,Texts.gameOverItem);
+            removeItem(menuList,Texts.highScoresItem);
             removeItem(menuList,Texts.helpItem);
 
         } else if (command == Texts.quitGameItem) {
@@ -159,7 +159,7 @@ WRAPPER.checkLicense(this);
         else if (command == Texts.continueItem) {
             this.display.setCurrent(this.gameScreen);
 
-        } else if (command == Texts.gameOverItem) {
+        } else if (command == Texts.highScoresItem) {
             System.gc();
             this.gameScreen.state = 23;
             this.display.setCurrent(this.gameScreen);
@@ -210,15 +210,15 @@ private static void removeItem(List list,String name) {
 }
 /**
  * Restores the start menu. [continue, quit, instructions] becomes [instructions, help], then
- * newGame goes in front and gameOver at the end, giving [newGame, instructions, help, gameOver].
+ * newGame goes in front and highScores at the end, giving [newGame, instructions, help, highScores].
  */
 public final void resetMenu() {
    menuList.append(Texts.helpItem, null);
    removeItem(menuList,Texts.continueItem);
    removeItem(menuList,Texts.quitGameItem);
-   removeItem(menuList,Texts.gameOverItem);
+   removeItem(menuList,Texts.highScoresItem);
    menuList.insert(0, Texts.newGameItem, null);
-   menuList.append(Texts.gameOverItem, null);
+   menuList.append(Texts.highScoresItem, null);
 }
 
 

@@ -12,7 +12,7 @@ public final class Texts {
     public static String newGameItem;
     public static String instructionsItem;
     public static String helpItem;
-    public static String gameOverItem;
+    public static String highScoresItem;
     public static String quitGameItem;
     public static String continueItem;
     public static String pauseOnItem;
@@ -36,7 +36,7 @@ public final class Texts {
         newGameItem = "New game";
         instructionsItem = "Instructions";
         helpItem = "Help";
-        gameOverItem = "High scores";
+        highScoresItem = "High scores";
         quitGameItem = "Quit game";
         continueItem = "Continue";
         pauseOnItem = "Pause on";
